@@ -1,0 +1,62 @@
+/**
+ * Plays only the gene supplied through setNext. It never picks one itself.
+ */
+public final class FixedStrategy extends Genome
+{
+	public FixedStrategy()
+	{
+		// Clear the genes array
+		clearGenes();
+		// Clear the next action
+		nextGene = -1;
+	}
+	
+	public final void reset()
+	{
+		// Clear the next action
+		nextGene = -1;
+		// Clear the genes array
+		clearGenes();
+		// Apply the limit
+		applyLimit();
+	}
+	
+	public final void setNext(byte nextGene)
+	{
+		this.nextGene = nextGene;
+	}
+	
+	/**
+	 * A gene already chosen is kept until it is reset to -1. A non-human genome adopts nextGene
+	 * only when a term is present (not -1).
+	 */
+	public final void choose(byte term, boolean[] valid, int seq, int misery)
+	{
+		// If the genet is human
+		if (human)
+		{
+			// Set the current action to the new one
+			if (gene == -1 && nextGene != -1) gene = nextGene;
+		}
+		else if (gene == -1 && nextGene != -1 && term != -1)
+		{
+			// Set the action to the new one
+			gene = nextGene;
+		}
+	}
+	
+	public final void fill(byte[] base, byte term, int rounds, int misery)
+	{
+		int i;
+		int cursor;
+		// The first slot still at -1 is free. When every slot is filled, nothing is written.
+		for (cursor = -1, i = 0; i < genes.length; ++i) if (genes[i] == -1)
+		{
+			cursor = i;
+			break;
+		}
+		
+		if (cursor != -1) genes[cursor] = nextGene;
+		return;
+	}
+}

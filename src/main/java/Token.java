@@ -1,0 +1,6 @@
+/**
+ * Marker type for the package-level SpriteUnit constructor.
+ */
+final class Token {
+
+}
