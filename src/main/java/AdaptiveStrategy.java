@@ -96,10 +96,10 @@ public final class AdaptiveStrategy extends Genome
 			// within the template's length. Action 5 is never stored.
 			if (misery - rounds < 1000 &&
 				(DeviceUtil.randomInt(0, 100) < aggression * 2 || misery - rounds < 150 && cursor == 0) &&
-				cursor < MoveTemplates.moveCodes[templateIndex].length)
+				cursor < BattleScene.moveCodes[templateIndex].length)
 			{
 				// Choose definitions from the template
-				do genes[cursor] = useTemplate ? MoveTemplates.moveCodes[templateIndex][cursor] : (byte)DeviceUtil.randomInt(1, 9);
+				do genes[cursor] = useTemplate ? BattleScene.moveCodes[templateIndex][cursor] : (byte)DeviceUtil.randomInt(1, 9);
 				while (genes[cursor] == 5);
 			}
 		}

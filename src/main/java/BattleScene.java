@@ -454,7 +454,7 @@ public final class BattleScene extends GameComponent implements Stage {
                     39, 1, (GameScreen.centerX - GameScreen.screenWidth * 3 / 4 / 2),
                     (GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2), (GameScreen.screenWidth *
                     3 / 4), (GameScreen.screenHeight * 3 / 4), fontId, 0, 1, 0, false, false);
-            menu.show();
+            menu.execute();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -475,10 +475,10 @@ public final class BattleScene extends GameComponent implements Stage {
     public final void showHint(byte messageId) {
 
 
-        // State 5 is set and update() called before the box opens; in state 5 the type 0 units
+        // State 5 is set and the frame drawn before the box opens; in state 5 the type 0 units
         // blink.
         state = 5;
-        update();
+        flushRepaint();
         // messageId must lie between baseTile and baseTile + 9.
         triggeredEvents[messageId - baseTile] = true;
 
@@ -492,7 +492,7 @@ public final class BattleScene extends GameComponent implements Stage {
                     2, (GameScreen.centerX - GameScreen.screenWidth * 3 / 4 / 2),
                     (GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2), (GameScreen.screenWidth *
                     3 / 4), (GameScreen.screenHeight * 3 / 4), "fontSmall", 0, 1, 0, false, false);
-            menu.show();
+            menu.execute();
 
 
             if (menu.getSelected() == 1) for (int i = 0; i < triggeredEvents.length; i++)
@@ -542,7 +542,7 @@ public final class BattleScene extends GameComponent implements Stage {
                     DeviceUtil.startTimer(pauseTimer);
                 }
             } else if (state == 3) {
-                update();
+                flushRepaint();
 
 
                 BitmapFont.selectFont("fontBig");
@@ -551,7 +551,7 @@ public final class BattleScene extends GameComponent implements Stage {
                         GameScreen.centerY - 3 * BitmapFont.getLineHeight()), 150, (6 *
                         BitmapFont.getLineHeight()), true, true);
                 try {
-                    menu.show();
+                    menu.execute();
 
 
                     // Offset 1 lists the moves. Offset 4 ends the battle and falls through to 0,
@@ -587,7 +587,7 @@ public final class BattleScene extends GameComponent implements Stage {
                             DeviceUtil.startTimer(pauseTimer);
                     }
 
-                    menu.release();
+                    menu.dispose();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -597,7 +597,7 @@ public final class BattleScene extends GameComponent implements Stage {
                 DeviceUtil.startTimer(pauseTimer);
             }
 
-            update();
+            flushRepaint();
 
 
             DeviceUtil.timerElapsed(frameTimer);
@@ -616,11 +616,11 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
         // Final frame, then the result screen for 2000 before active drops.
-        update();
+        flushRepaint();
         checkBattleEnd();
 
         state = 2;
-        update();
+        flushRepaint();
         DeviceUtil.sleep(2000);
         active = false;
     }
@@ -1815,7 +1815,7 @@ public final class BattleScene extends GameComponent implements Stage {
                             units[0].human && (units[1].gene != -1)) || (
                             units[1].human && (units[0].gene != -1)) || sawTrap) {
 
-                        update();
+                        flushRepaint();
 
                         onTurn(units[0].gene,
 
@@ -2010,7 +2010,7 @@ public final class BattleScene extends GameComponent implements Stage {
                         if (units[0].human) {
 
 
-                            units[1].choose(
+                            units[1].fill(
                                     units[0].genes, units[0].countPositive(), (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
@@ -2018,7 +2018,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
                         } else {
-                            units[0].choose(
+                            units[0].fill(
                                     units[1].genes, units[1].countPositive(), (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
@@ -2029,14 +2029,14 @@ public final class BattleScene extends GameComponent implements Stage {
                     } else {
 
 
-                        units[0].choose(
+                        units[0].fill(
                                 units[1].genes, units[1].countPositive(), (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
                                 timeLimitA * (3 - 1) / 3);
 
 
-                        units[1].choose(
+                        units[1].fill(
                                 units[0].genes, units[0].countPositive(), (int) DeviceUtil.timerElapsed(phaseTimer),
 
 

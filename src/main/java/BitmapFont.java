@@ -123,11 +123,11 @@ public final class BitmapFont {
     }
 
     public static final void setFrameData(int[] lut) {
-        fonts[currentFont].setData(lut);
+        fonts[currentFont].setPalette(lut);
     }
 
     public static final int[] getFrameData() {
-        return fonts[currentFont].getData();
+        return fonts[currentFont].getPalette();
     }
 
     /**
@@ -256,7 +256,7 @@ public final class BitmapFont {
                     if (tC >= 0) {
                         g.fillRect(x, y, w, lineHeight);
                     }
-                    glyphs.drawGlyph(g, glyphIndex, x, y, 0, 0);
+                    glyphs.drawFrame(g, glyphIndex, x, y, 0, 0);
                 }
             }
             x += w + cs;

@@ -103,7 +103,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                             GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2,
                             GameScreen.screenWidth * 3 / 4,
                             GameScreen.screenHeight * 3 / 4,
-                            "fontSmall", 0, 1).show();
+                            "fontSmall", 0, 1).execute();
                         this.longPressed = false;
                     }
 
@@ -123,7 +123,7 @@ public final class LeagueGame extends GameComponent implements Stage {
 
                 this.screen.release();
                 this.screen = new GlyphSet("titleMenu.mbi");
-                this.mainMenu.show();
+                this.mainMenu.execute();
 
                 // Main menu offsets: 0 play, 1 options, 2 shows text 35, 3 stats, 4 exits. Options
                 // and stats are handled inside accepts, so they simply loop back here.
@@ -139,7 +139,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                                         GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2,
                                         GameScreen.screenWidth * 3 / 4,
                                         GameScreen.screenHeight * 3 / 4,
-                                        "fontSmall", 0, 1).show();
+                                        "fontSmall", 0, 1).execute();
                                 }
                                 playSeason();
                                 // continue jumps to the outer loop condition. exitRequested is
@@ -152,7 +152,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                                         GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2,
                                         GameScreen.screenWidth * 3 / 4,
                                         GameScreen.screenHeight * 3 / 4,
-                                        "fontSmall", 0, 1).show();
+                                        "fontSmall", 0, 1).execute();
                                 }
                                 playChosenMatch();
                                 continue;
@@ -175,7 +175,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                             GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2,
                             GameScreen.screenWidth * 3 / 4,
                             GameScreen.screenHeight * 3 / 4,
-                            "fontSmall", 0, 1).show();
+                            "fontSmall", 0, 1).execute();
                         break;
                     case 4:
                         this.exitRequested = true;
@@ -230,7 +230,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                     GameScreen.screenWidth * 3 / 4,
                     BitmapFont.getLineHeight() * 6,
                     "fontBig", 0, 1);
-                championDialog.show();
+                championDialog.execute();
                 championDialog.clearOptions();
                 return;
             }
@@ -244,7 +244,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                 GameScreen.centerY - BitmapFont.getLineHeight() * 6 / 2,
                 GameScreen.screenWidth * 3 / 4,
                 BitmapFont.getLineHeight() * 6,
-                "fontBig", 0, 1)).show();
+                "fontBig", 0, 1)).execute();
             matchIntro.clearOptions();
             this.state = 5;
             flushRepaint();
@@ -312,7 +312,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                     GameScreen.screenWidth * 3 / 4,
                     BitmapFont.getLineHeight() * 6,
                     "fontBig", 0, 1);
-                matchIntro.show();
+                matchIntro.execute();
                 matchIntro.clearOptions();
                 return;
             }
@@ -329,7 +329,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                 GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2,
                 GameScreen.screenWidth * 3 / 4,
                 GameScreen.screenHeight * 3 / 4,
-                "fontBig", 0, 1)).show();
+                "fontBig", 0, 1)).execute();
             // Choice 1 quits the season. Any other choice replays the same opponent.
             if (retryDialog.getSelected() != 1) {
                 retryDialog.clearOptions();
@@ -455,7 +455,7 @@ public final class LeagueGame extends GameComponent implements Stage {
         BattleScene.baseTile = stream.readByte();
         BattleScene.offsetX = stream.readByte();
         BattleScene.offsetY = stream.readByte();
-        BattleScene.screenWidth = stream.readShort();
+        BattleScene.stageWidth = stream.readShort();
         stream.readShort();
 
         byte nameCount = stream.readByte();
@@ -636,7 +636,7 @@ public final class LeagueGame extends GameComponent implements Stage {
         this.logoIndex = 0;
 
         // each logo stays for at least two seconds while resources are loaded
-        while (this.logoIndex < this.logoScreen.getCount()) {
+        while (this.logoIndex < this.logoScreen.getFrameCount()) {
             // The timer is restarted before setScreen, so loading time counts toward the two
             // seconds each logo is shown.
             DeviceUtil.startTimer(this.startTime);
@@ -684,7 +684,7 @@ public final class LeagueGame extends GameComponent implements Stage {
             this.state = 3;
             this.languageMenu = new ScrollList(this, 29, languageFiles.length,
                 languageFiles.length, 0, "fontBig", 10, 50, menuWidth, 150, true, true);
-            this.languageMenu.show();
+            this.languageMenu.execute();
             this.active = false;
             this.languageIndex = this.languageMenu.getSelectedOffset();
         }
@@ -697,10 +697,10 @@ public final class LeagueGame extends GameComponent implements Stage {
             menuWidth, menuHeight, true, true);
         this.active = true;
         this.state = 3;
-        difficultyMenu.show();
+        difficultyMenu.execute();
         // The first option turns music on. Any other option leaves it off.
         musicOn = difficultyMenu.getSelectedOffset() == 0;
-        difficultyMenu.release();
+        difficultyMenu.dispose();
         this.active = false;
         DeviceUtil.setMusicEnabled(musicOn);
         if (musicOn) {
@@ -736,7 +736,7 @@ public final class LeagueGame extends GameComponent implements Stage {
         // Settings are written before the config store is closed.
         this.saveConfig();
         ConfigFile.close();
-        this.mainMenu.release();
+        this.mainMenu.dispose();
         this.screen.release();
     }
 
@@ -774,9 +774,9 @@ public final class LeagueGame extends GameComponent implements Stage {
                 break;
             case 2:
                 if (this.screen != null) {
-                    for (int i = 0; i < this.screen.getCount(); ++i) {
+                    for (int i = 0; i < this.screen.getFrameCount(); ++i) {
                         // Image frames are laid side by side, each offset by one frame width.
-                        this.screen.drawFrame(g, i, 0, this.screen.getFrameWidth() * i, 20, 0);
+                        this.screen.drawFrame(g, i, 0, this.screen.getWidth() * i, 20, 0);
                     }
                 }
 
@@ -787,8 +787,8 @@ public final class LeagueGame extends GameComponent implements Stage {
                 break;
             case 3:
                 if (this.screen != null) {
-                    for (int i = 0; i < this.screen.getCount(); ++i) {
-                        this.screen.drawFrame(g, i, 0, this.screen.getFrameWidth() * i, 20, 0);
+                    for (int i = 0; i < this.screen.getFrameCount(); ++i) {
+                        this.screen.drawFrame(g, i, 0, this.screen.getWidth() * i, 20, 0);
                     }
                 }
                 break;
@@ -845,7 +845,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                         menuTop, menuWidth, menuHeight, true, true, 10000);
 
                     try {
-                        this.playMenu.show();
+                        this.playMenu.execute();
                     } catch (Exception ex) {
                         Exception cause = ex;
                         ex.printStackTrace();
@@ -855,40 +855,40 @@ public final class LeagueGame extends GameComponent implements Stage {
                     // Offset 4 is the back item. The main menu is expanded again instead of
                     // starting a match.
                     if (this.playMenu.getSelectedOffset() == 4) {
-                        this.playMenu.release();
+                        this.playMenu.dispose();
                         menu.expand();
                         return false;
                     }
 
-                    this.playMenu.release();
+                    this.playMenu.dispose();
                     break;
                 case 1:
                     menu.collapse();
                     this.optionsMenu = new ScrollList(this, 12, 6, 6, 0, "fontBig", 10,
                         menuTop, menuWidth, menuHeight, true, true, 10000);
-                    this.optionsMenu.show();
+                    this.optionsMenu.execute();
 
                     if (this.optionsMenu.getSelectedOffset() == 5) {
-                        this.optionsMenu.release();
+                        this.optionsMenu.dispose();
                         menu.expand();
                         return false;
                     }
 
-                    this.optionsMenu.release();
+                    this.optionsMenu.dispose();
                     break;
                 case 3:
                     menu.collapse();
                     this.statsMenu = new ScrollList(this, 73, 3, 3, 0, "fontBig", 10,
                         menuTop, menuWidth, menuHeight, true, true, 10000);
-                    this.statsMenu.show();
+                    this.statsMenu.execute();
 
                     if (this.statsMenu.getSelectedOffset() == 2) {
-                        this.statsMenu.release();
+                        this.statsMenu.dispose();
                         menu.expand();
                         return false;
                     }
 
-                    this.statsMenu.release();
+                    this.statsMenu.dispose();
             }
         } else if (menu == this.playMenu) {
             OptionSelector2 team;
@@ -898,7 +898,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                     menu.collapse();
                     team = new OptionSelector2("fontBig", 10, menuTop * 4 / 3, menuWidth,
                         menuHeight * 2 / 5, true, true);
-                    team.show();
+                    team.execute();
                     this.selectedTeam = (byte) team.getSelectedIndex();
                     team.dispose();
                     // An index past the last team means the selection was cancelled.
@@ -963,12 +963,12 @@ public final class LeagueGame extends GameComponent implements Stage {
                     this.languageMenu = new ScrollList(this, 29, languageFiles.length,
                         languageFiles.length, 0, "fontBig", 10, menuTop, menuWidth,
                         menuHeight, true, true, 10000);
-                    this.languageMenu.show();
+                    this.languageMenu.execute();
                     this.languageIndex = this.languageMenu.getSelectedOffset();
                     // After new strings load, both menus are reloaded so their labels switch
                     // language.
                     BitmapFont.loadStrings(languageFiles[this.languageIndex]);
-                    this.languageMenu.release();
+                    this.languageMenu.dispose();
                     menu.reload();
                     this.mainMenu.reload();
                     menu.expand();
@@ -1017,7 +1017,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                             GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2,
                             GameScreen.screenWidth * 3 / 4,
                             GameScreen.screenHeight * 3 / 4,
-                            i != 6 ? "fontSmall" : "fontBig", 0, 1, 0, false, false)).show();
+                            i != 6 ? "fontSmall" : "fontBig", 0, 1, 0, false, false)).execute();
                         int selected = pageDialog.getSelected();
                         pageDialog.clearOptions();
                         if (selected == 1) {
@@ -1049,7 +1049,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                         GameScreen.centerY - GameScreen.screenHeight * 3 / 4 / 2,
                         GameScreen.screenWidth * 3 / 4,
                         GameScreen.screenHeight * 3 / 4,
-                        "fontBig", 0, 1, 0, false, false).show();
+                        "fontBig", 0, 1, 0, false, false).execute();
             }
         }
 

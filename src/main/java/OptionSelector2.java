@@ -61,7 +61,7 @@ public final class OptionSelector2 extends GameComponent {
         if (this.state != 1) return;
         this.active = true;
         this.selectedIndex = 0;
-        this.frames.setData(BattleScene.colorTable[this.selectedIndex]);
+        this.frames.setPalette(BattleScene.colorTable[this.selectedIndex]);
         if (!this.expanded) this.expand();
         this.state = 4;
         this.finished = false;
@@ -110,7 +110,7 @@ public final class OptionSelector2 extends GameComponent {
         }
         // The extra entry has no colour row, so the previous palette stays in place.
         if (this.selectedIndex < BattleScene.unitNames.length)
-            this.frames.setData(BattleScene.colorTable[this.selectedIndex]);
+            this.frames.setPalette(BattleScene.colorTable[this.selectedIndex]);
     }
 
     public final int getSelectedIndex() { return this.selectedIndex; }
@@ -179,7 +179,7 @@ public final class OptionSelector2 extends GameComponent {
                 BattleScene.unitNames[this.selectedIndex]);
             // Glyph numbers are the tile code plus one. The offsets tune the sprite position for
             // each code.
-            this.frames.drawGlyph(g,
+            this.frames.drawFrame(g,
                 BattleScene.tileCodesA[0][this.frameIndex] + 1,
                 this.originX + this.width * 3 / 4
                     + spriteOffsetX[BattleScene.tileCodesA[0][this.frameIndex]],
