@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A set of paletted frames: every picture of the game (.mbi) and the glyphs of a font (the part
@@ -65,7 +66,8 @@ public final class GlyphSet
 		for (int row = 0, i = 0; row < h; ++row)
 			for (int col = 0; col < w; ++col, ++i)
 				argb[transform == 2 ? row * w + w - 1 - col : i] = palette[src[i] & 0xFF];
-		g.drawRGB(argb, 0, w, x, y, w, h, true);
+		// An RGB image rather than drawRGB: the host's drawRGB ignores the clip and the alpha
+		g.drawImage(Image.createRGBImage(argb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final int getWidth() {return widths[0];}
