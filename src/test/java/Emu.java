@@ -38,7 +38,7 @@ final class Emu {
     static void waitFor(Cond c, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + ms + " ms");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + ms + " ms on " + top() + (top() instanceof OptionSelector ? " " + get(top(), "title") : ""));
             Thread.sleep(20);
         }
     }
@@ -96,17 +96,17 @@ final class Emu {
         press(SELECT);
     }
 
-    // Waits for a dialog showing the given text (wrapped as the dialog wraps it)
+    // Waits for a dialog whose text starts with the given one (wrapped as the dialog wraps it)
     static OptionSelector dialog(String text) throws Exception {
         waitFor(() -> top() instanceof OptionSelector && (Integer) get(top(), "state") == 4
-            && ((String) get(top(), "title")).replace('^', ' ').equals(text.replace('^', ' ')), 20000);
+            && ((String) get(top(), "title")).replace('^', ' ').startsWith(text.replace('^', ' ')), 20000);
         return (OptionSelector) top();
     }
 
     // Waits until the game runs a battle and it is playing
     static BattleScene battle() throws Exception {
-        waitFor(() -> top() instanceof BattleScene && top().isActive(), 30000);
-        return (BattleScene) top();
+        waitFor(() -> game().currentGame != null && game().currentGame.isActive(), 30000);
+        return game().currentGame;
     }
 
     static Genome[] units(BattleScene b) throws Exception {return (Genome[]) get(b, "units");}
@@ -138,8 +138,7 @@ final class Emu {
     // The bytes of game.cfg in the record store (record 2)
     static byte[] config() throws Exception {
         RecordStore store = RecordStore.openRecordStore("store", false);
-        byte[] cfg = store.getRecord(2);
-        store.closeRecordStore();
-        return cfg;
+        // Left open: closing it would close the game's handle to the same store
+        return store.getRecord(2);
     }
 }

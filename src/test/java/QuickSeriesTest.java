@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Job 7: a quick series, a random own team against another, best of three
+public class QuickSeriesTest {
+    @Test
+    public void twoWinsEndTheSeries() throws Exception {
+        LeagueGame game = Emu.startToTitle(0);
+        Emu.press('1');
+        Emu.choose(0, 0);
+        Emu.choose(6, 1);
+        Emu.dialog(BitmapFont.getString(5));
+        Emu.press(Emu.SELECT);
+        for (int i = 0; i < 2; i++) {
+            BattleScene b = Emu.battle();
+            assertEquals(i == 0 ? 2 : 1, (byte) (Byte) Emu.get(b, "gameMode"));
+            assertEquals(Emu.get(game, "selectedTeam"), Emu.get(b, "startA"));
+            assertNotEquals(Emu.get(b, "startA"), Emu.get(b, "stageId"));
+            assertEquals(2 * i, (byte) (Byte) Emu.get(b, "mode"));
+            Emu.units(b)[1].defaultLimit = Emu.units(b)[1].currentLimit = 2;
+            Emu.play(b, true, 60000);
+            assertEquals(0, b.getWinner());
+        }
+        Emu.waitFor(() -> Emu.top() == game && game.isActive() && (Integer) Emu.get(game, "state") == 2, 10000);
+        assertNull(game.currentGame);
+    }
+}
