@@ -546,7 +546,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
                 BitmapFont.selectFont("fontBig");
-                // Pause menu; show blocks until a choice is made.
+                // Pause menu; execute blocks until a choice is made.
                 ScrollList menu = new ScrollList(this, 10 | 32, 5, 5, 0, "fontBig", 13, (
                         GameScreen.centerY - 3 * BitmapFont.getLineHeight()), 150, (6 *
                         BitmapFont.getLineHeight()), true, true);

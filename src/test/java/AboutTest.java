@@ -10,6 +10,6 @@ public class AboutTest {
         Emu.dialog(BitmapFont.getString(35));
         Emu.press(Emu.SELECT);
         LeagueGame game = Emu.game();
-        Emu.waitFor(() -> Emu.top() == game && (Integer) Emu.get(game, "state") == 2, 5000);
+        Emu.title(game);
     }
 }

@@ -6,15 +6,9 @@ import org.junit.Test;
 public class BattleTest {
     @Test
     public void aLitDigitAttacksAndTheBattleEndsOnAWinner() throws Exception {
-        Emu.startToTitle(0);
-        Emu.press('1');
-        Emu.choose(0, 0);
-        Emu.choose(6, 2);
+        Emu.playMenu(2);
         BattleScene b = Emu.battle();
-        Emu.dialog(BitmapFont.getString(BattleScene.baseTile));
-        Emu.action(javax.microedition.lcdui.Canvas.RIGHT);
-        Emu.press(Emu.SELECT);
-        Emu.waitFor(() -> (Byte) Emu.get(b, "state") == 4, 5000);
+        Emu.leaveHints(b);
         Genome[] u = Emu.units(b);
         // Defends by the attacker's lit press until the turn passes to the player
         Emu.waitFor(() -> {
@@ -33,7 +27,7 @@ public class BattleTest {
         assertEquals(code, u[0].gene);
         if (u[1].gene == code) assertEquals(streak + 1, u[0].streak);
         else assertEquals(limit - 2, u[1].defaultLimit);
-        u[1].defaultLimit = u[1].currentLimit = 2;
+        Emu.weaken(u[1]);
         Genome opponent = u[1];
         Emu.play(b, true, 60000);
         assertEquals(0, b.getWinner());

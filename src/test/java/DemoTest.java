@@ -6,15 +6,12 @@ import org.junit.Test;
 public class DemoTest {
     @Test
     public void aDemoBattleEndsOnADigit() throws Exception {
-        LeagueGame game = Emu.startToTitle(0);
-        Emu.press('1');
-        Emu.choose(0, 0);
-        Emu.choose(6, 3);
+        LeagueGame game = Emu.playMenu(3);
         BattleScene b = Emu.battle();
         assertEquals(0, (byte) (Byte) Emu.get(b, "gameMode"));
         assertTrue(Emu.units(b)[0] instanceof AdaptiveStrategy);
         Emu.press('5');
-        Emu.waitFor(() -> Emu.top() == game && game.isActive() && (Integer) Emu.get(game, "state") == 2, 10000);
+        Emu.title(game);
         assertFalse(b.isActive());
     }
 }

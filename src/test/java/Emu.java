@@ -35,6 +35,31 @@ final class Emu {
         return game;
     }
 
+    // From the title, opens the play menu's item
+    static LeagueGame playMenu(int item) throws Exception {
+        LeagueGame game = startToTitle(0);
+        press('1');
+        choose(0, 0);
+        choose(6, item);
+        return game;
+    }
+
+    // Waits until the game is back on its title screen
+    static void title(LeagueGame game) throws Exception {
+        waitFor(() -> top() == game && game.isActive() && (Integer) get(game, "state") == 2, 10000);
+    }
+
+    // Chooses Leave on a battle's first hint, which ends its tutorial, and waits for the round
+    static void leaveHints(BattleScene b) throws Exception {
+        dialog(BitmapFont.getString(BattleScene.baseTile));
+        action(Canvas.RIGHT);
+        press(SELECT);
+        waitFor(() -> (Byte) get(b, "state") == 4, 5000);
+    }
+
+    // Leaves a unit one hit from losing
+    static void weaken(Genome unit) {unit.defaultLimit = unit.currentLimit = 2;}
+
     static void waitFor(Cond c, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {

@@ -27,6 +27,6 @@ public class HelpTest {
         Emu.dialog("Move list");
         Emu.press(Emu.SELECT);
         LeagueGame game = Emu.game();
-        Emu.waitFor(() -> Emu.top() == game && (Integer) Emu.get(game, "state") == 2, 5000);
+        Emu.title(game);
     }
 }

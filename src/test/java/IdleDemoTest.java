@@ -11,7 +11,7 @@ public class IdleDemoTest {
         assertEquals(0, (byte) (Byte) Emu.get(demo, "gameMode"));
         assertTrue(Emu.units(demo)[0] instanceof AdaptiveStrategy && Emu.units(demo)[1] instanceof AdaptiveStrategy);
         Emu.press(Emu.POUND);
-        Emu.waitFor(() -> Emu.top() == game && game.isActive() && (Integer) Emu.get(game, "state") == 2, 10000);
+        Emu.title(game);
         Emu.press('1');
         ScrollList main = Emu.menu(0);
         BattleScene second = Emu.battle();

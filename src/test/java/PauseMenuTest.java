@@ -6,14 +6,9 @@ import org.junit.Test;
 public class PauseMenuTest {
     @Test
     public void softKeyPausesAndQuitEndsTheBattle() throws Exception {
-        LeagueGame game = Emu.startToTitle(0);
-        Emu.press('1');
-        Emu.choose(0, 0);
-        Emu.choose(6, 2);
+        LeagueGame game = Emu.playMenu(2);
         BattleScene b = Emu.battle();
-        Emu.dialog(BitmapFont.getString(BattleScene.baseTile));
-        Emu.action(javax.microedition.lcdui.Canvas.RIGHT);
-        Emu.press(Emu.SELECT);
+        Emu.leaveHints(b);
         Emu.waitFor(() -> (Byte) Emu.get(b, "state") == 1, 5000);
         Emu.press(Emu.SOFT);
         ScrollList pause = Emu.menu(42);
@@ -28,7 +23,7 @@ public class PauseMenuTest {
         Emu.waitFor(() -> (Byte) Emu.get(b, "state") == 1 && b.isActive(), 5000);
         Emu.press(-7);
         Emu.choose(42, 4);
-        Emu.waitFor(() -> Emu.top() == game && game.isActive() && (Integer) Emu.get(game, "state") == 2, 10000);
+        Emu.title(game);
         assertEquals(-1, b.getWinner());
     }
 }

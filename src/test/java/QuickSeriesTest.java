@@ -6,10 +6,7 @@ import org.junit.Test;
 public class QuickSeriesTest {
     @Test
     public void twoWinsEndTheSeries() throws Exception {
-        LeagueGame game = Emu.startToTitle(0);
-        Emu.press('1');
-        Emu.choose(0, 0);
-        Emu.choose(6, 1);
+        LeagueGame game = Emu.playMenu(1);
         Emu.dialog(BitmapFont.getString(5));
         Emu.press(Emu.SELECT);
         for (int i = 0; i < 2; i++) {
@@ -18,11 +15,11 @@ public class QuickSeriesTest {
             assertEquals(Emu.get(game, "selectedTeam"), Emu.get(b, "startA"));
             assertNotEquals(Emu.get(b, "startA"), Emu.get(b, "stageId"));
             assertEquals(2 * i, (byte) (Byte) Emu.get(b, "mode"));
-            Emu.units(b)[1].defaultLimit = Emu.units(b)[1].currentLimit = 2;
+            Emu.weaken(Emu.units(b)[1]);
             Emu.play(b, true, 60000);
             assertEquals(0, b.getWinner());
         }
-        Emu.waitFor(() -> Emu.top() == game && game.isActive() && (Integer) Emu.get(game, "state") == 2, 10000);
+        Emu.title(game);
         assertNull(game.currentGame);
     }
 }

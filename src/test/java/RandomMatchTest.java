@@ -6,18 +6,15 @@ import org.junit.Test;
 public class RandomMatchTest {
     @Test
     public void oneBattleWithHintsThenTheTitle() throws Exception {
-        LeagueGame game = Emu.startToTitle(0);
-        Emu.press('1');
-        Emu.choose(0, 0);
-        Emu.choose(6, 2);
+        LeagueGame game = Emu.playMenu(2);
         BattleScene b = Emu.battle();
         Emu.dialog(BitmapFont.getString(BattleScene.baseTile));
         assertEquals(2, (byte) (Byte) Emu.get(b, "gameMode"));
         assertTrue(Emu.units(b)[0] instanceof FixedStrategy && Emu.units(b)[1] instanceof AdaptiveStrategy);
         int level = (Byte) Emu.get(b, "levelB");
         assertTrue(level >= 20 && level <= 60);
-        Emu.units(b)[1].defaultLimit = Emu.units(b)[1].currentLimit = 2;
+        Emu.weaken(Emu.units(b)[1]);
         Emu.play(b, true, 60000);
-        Emu.waitFor(() -> Emu.top() == game && game.isActive() && (Integer) Emu.get(game, "state") == 2, 10000);
+        Emu.title(game);
     }
 }

@@ -9,16 +9,13 @@ public class SeasonTest {
     static BattleScene next(boolean win) throws Exception {
         BattleScene b = Emu.battle();
         Genome loser = Emu.units(b)[win ? 1 : 0];
-        loser.defaultLimit = loser.currentLimit = 2;
+        Emu.weaken(loser);
         return b;
     }
 
     @Test
     public void sixOpponentsBeatenMakeAChampion() throws Exception {
-        Emu.startToTitle(0);
-        Emu.press('1');
-        Emu.choose(0, 0);
-        Emu.choose(6, 0);
+        Emu.playMenu(0);
         Emu.waitFor(() -> Emu.top() instanceof OptionSelector2 && (Integer) Emu.get(Emu.top(), "state") == 4, 5000);
         OptionSelector2 teams = (OptionSelector2) Emu.top();
         Emu.action(Canvas.RIGHT);
