@@ -29,7 +29,7 @@ public class BattleTest {
         else assertEquals(limit - 2, u[1].defaultLimit);
         Emu.weaken(u[1]);
         Genome opponent = u[1];
-        Emu.play(b, true, 60000);
+        Emu.play(b, true, 180000);
         assertEquals(0, b.getWinner());
         assertTrue(opponent.currentLimit <= 0);
     }

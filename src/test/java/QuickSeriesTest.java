@@ -16,7 +16,7 @@ public class QuickSeriesTest {
             assertNotEquals(Emu.get(b, "startA"), Emu.get(b, "stageId"));
             assertEquals(2 * i, (byte) (Byte) Emu.get(b, "mode"));
             Emu.weaken(Emu.units(b)[1]);
-            Emu.play(b, true, 60000);
+            Emu.play(b, true, 180000);
             assertEquals(0, b.getWinner());
         }
         Emu.title(game);

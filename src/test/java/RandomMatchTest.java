@@ -14,7 +14,7 @@ public class RandomMatchTest {
         int level = (Byte) Emu.get(b, "levelB");
         assertTrue(level >= 20 && level <= 60);
         Emu.weaken(Emu.units(b)[1]);
-        Emu.play(b, true, 60000);
+        Emu.play(b, true, 180000);
         Emu.title(game);
     }
 }

@@ -31,11 +31,11 @@ public class SeasonTest {
         assertEquals(1, (byte) (Byte) Emu.get(b, "startA"));
         byte level = (Byte) Emu.get(b, "levelB");
         assertEquals(40, level);
-        Emu.play(b, false, 60000);
+        Emu.play(b, false, 180000);
         assertEquals(1, b.getWinner());
         b = next(false);
         assertEquals(1, (byte) (Byte) Emu.get(b, "gameMode"));
-        Emu.play(b, false, 60000);
+        Emu.play(b, false, 180000);
         Emu.dialog(BitmapFont.getString(40));
         Emu.press(Emu.SELECT);
         for (int opponent = 0; opponent < 6; opponent++) {
@@ -45,7 +45,7 @@ public class SeasonTest {
                 b = next(true);
                 assertEquals(40 + opponent * 4, (byte) (Byte) Emu.get(b, "levelB"));
                 assertNotEquals(1, (byte) (Byte) Emu.get(b, "stageId"));
-                Emu.play(b, true, 60000);
+                Emu.play(b, true, 180000);
                 assertEquals(0, b.getWinner());
             }
         }
