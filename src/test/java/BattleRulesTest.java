@@ -37,6 +37,10 @@ public class BattleRulesTest {
         if (a == 0) b.onTurn(attack, defend); else b.onTurn(defend, attack);
     }
 
+    void press(int attack) {
+        if (a == 0) b.onPress(attack, -1); else b.onPress(-1, attack);
+    }
+
     void genes(int unit, int... g) {
         for (int i = 0; i < 5; i++) u[unit].genes[i] = (byte) (i < g.length ? g[i] : -1);
     }
@@ -99,10 +103,10 @@ public class BattleRulesTest {
 
     @Test
     public void zeroOpensComboEntryOnlyAtStreak10() throws Exception {
-        if (a == 0) b.onPress(0, -1); else b.onPress(-1, 0);
+        press(0);
         assertEquals(2, (byte) (Byte) Emu.get(b, "phase"));
         u[a].streak = 10;
-        if (a == 0) b.onPress(0, -1); else b.onPress(-1, 0);
+        press(0);
         assertEquals(4, (byte) (Byte) Emu.get(b, "phase"));
     }
 
