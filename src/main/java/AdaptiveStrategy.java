@@ -29,8 +29,8 @@ public final class AdaptiveStrategy extends Genome
 		// Determine the template to use
 		int antischeme = aggression / 20;
 		// For example, aggression 60 gives antischeme 3, so the template index is drawn between 2
-		// and 3.
-		templateIndex = DeviceUtil.randomInt(antischeme - 1, antischeme);
+		// and 3. Below 20 it is template 0.
+		templateIndex = DeviceUtil.randomInt(Math.max(antischeme - 1, 0), antischeme);
 		// Apply limit
 		applyLimit();
 	}

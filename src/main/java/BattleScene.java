@@ -74,7 +74,7 @@ public final class BattleScene extends GameComponent implements Stage {
      * hints run from baseTile to baseTile + 8.
      */
     public static byte baseTile;
-    public static byte scrollOffset;
+    public static int scrollOffset;
     /**
      * Upper bound passed to randomInt when unlocking codes. It is also the offset added to a
      * findMatch index to reach moveNames and the combo frame sets.
@@ -364,6 +364,8 @@ public final class BattleScene extends GameComponent implements Stage {
         rodaSprite = null;
         winSprite.release();
         winSprite = null;
+        hitSprite.release();
+        hitSprite = null;
         unlockedTiles = null;
         hitsA = null;
         hitsB = null;
@@ -865,6 +867,8 @@ public final class BattleScene extends GameComponent implements Stage {
                 DeviceUtil.startTimer(pauseTimer);
             else if (codeB == 0)
                 if (units[1].streak >= 10) {
+
+                    DeviceUtil.startTimer(phaseTimer);
 
                     DeviceUtil.startTimer(pauseTimer);
                     phase = 4;
@@ -1472,7 +1476,7 @@ public final class BattleScene extends GameComponent implements Stage {
                 sideAIndex = 1;
                 sideBIndex = 1;
 
-                units[0].streak += 3;
+                units[0].streak += 2;
 
 
             } else if (isPrefix(units[1].genes, padReversed(units[0].genes))) {
@@ -2714,7 +2718,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
                 unitViews[siB].sprite.setPalette(tempColors3);
 
-                int cB = unitViews[1].frameIndex;
+                int cB = unitViews[siB].frameIndex;
 
 
                 for (int i = 0; (i < 2) && ((cB - i) > 0); i++) {

@@ -602,6 +602,7 @@ public final class LeagueGame extends GameComponent implements Stage {
         for (i = 0; i < nameCount; i++) {
             BattleScene.defaultSequence[i] = stream.readByte();
         }
+        stream.close();
     }
 
     /**
@@ -736,8 +737,8 @@ public final class LeagueGame extends GameComponent implements Stage {
         // Settings are written before the config store is closed.
         this.saveConfig();
         ConfigFile.close();
-        this.mainMenu.dispose();
-        this.screen.release();
+        if (this.mainMenu != null) this.mainMenu.dispose();
+        if (this.screen != null) this.screen.release();
     }
 
     /**
@@ -776,7 +777,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                 if (this.screen != null) {
                     for (int i = 0; i < this.screen.getFrameCount(); ++i) {
                         // Image frames are laid side by side, each offset by one frame width.
-                        this.screen.drawFrame(g, i, 0, this.screen.getWidth() * i, 20, 0);
+                        this.screen.drawFrame(g, i, this.screen.getWidth() * i, 0, 20, 0);
                     }
                 }
 
@@ -788,7 +789,7 @@ public final class LeagueGame extends GameComponent implements Stage {
             case 3:
                 if (this.screen != null) {
                     for (int i = 0; i < this.screen.getFrameCount(); ++i) {
-                        this.screen.drawFrame(g, i, 0, this.screen.getWidth() * i, 20, 0);
+                        this.screen.drawFrame(g, i, this.screen.getWidth() * i, 0, 20, 0);
                     }
                 }
                 break;

@@ -254,10 +254,10 @@ public final class OptionSelector extends GameComponent
 			// Start the timer
 			DeviceUtil.startTimer(timeout);
 			// Do the sliding
-			currentX -= slideXDir == 0 ? 0 : Math.abs(startX - currentX) / 2;
+			currentX += slideXDir == 0 ? 0 : (startX - currentX) / 2;
 			// This moves back toward start by half the gap per tick. The loop ends as soon as
 			// either axis is within 2 pixels of its start.
-			currentY -= slideYDir == 0 ? 0 : Math.abs(startY - currentY) / 2;
+			currentY += slideYDir == 0 ? 0 : (startY - currentY) / 2;
 			// Repaint ourself onscreen and wait for the next clock
 			flushRepaint();
 			DeviceUtil.waitTimerUntil(timeout, 75);
@@ -359,10 +359,10 @@ public final class OptionSelector extends GameComponent
 					g.drawRect(x, y - 1, w, h);
 					break;
 				case 3:
-					// While sliding out, the box is anchored at start and shrinks as current
-					// returns toward it.
-					x = startX;
-					y = startY;
+					// While sliding out, the box spans from start to current and shrinks as
+					// current returns toward start.
+					x = startX < currentX ? startX : currentX;
+					y = startY < currentY ? startY : currentY;
 					w = Math.abs(startX - currentX);
 					h = Math.abs(startY - currentY);
 					g.setClip(x, y, w, h);

@@ -87,7 +87,7 @@ public final class OptionSelector2 extends GameComponent {
      * A step is allowed only while idleTicks is 0. After a step the next nine calls only count up,
      * and the tenth resets the counter. With 60 ms frames, a held key moves about every 600 ms.
      */
-    public final void moveSelection() {
+    public final synchronized void moveSelection() {
         // short delay between repeated steps while a direction is held
         if (this.idleTicks > 0) {
             this.idleTicks++;

@@ -69,10 +69,6 @@ public final class ScrollList extends GameComponent {
             int w = BitmapFont.measureWidth(this.items[i]);
             if (w > maxW) maxW = w;
         }
-        this.width = maxW
-            + BitmapFont.getCharWidth(' ') * 2
-            + (this.count > this.visibleRows ? 4 : 0);
-        this.width = this.width > minWidth ? this.width : minWidth;
         this.itemHeight = BitmapFont.getLineHeight() + 2;
         // The number of whole rows that fit the height, at least one and at most the caller's
         // limit.
@@ -86,6 +82,10 @@ public final class ScrollList extends GameComponent {
         }
         // The height snaps to whole rows, so it can end up smaller than requested.
         this.height = this.visibleRows * this.itemHeight;
+        this.width = maxW
+            + BitmapFont.getCharWidth(' ') * 2
+            + (this.count > this.visibleRows ? 4 : 0);
+        this.width = this.width > minWidth ? this.width : minWidth;
         this.x = x;
         this.y = y;
         BitmapFont.setCharSpacing(1);

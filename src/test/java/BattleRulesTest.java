@@ -41,6 +41,11 @@ public class BattleRulesTest {
         if (a == 0) b.onPress(attack, -1); else b.onPress(-1, attack);
     }
 
+    // A new battle until the given unit attacks: the first attacker is drawn at random
+    void attacker(int unit) throws Exception {
+        while (a != unit) {dispose(); battle();}
+    }
+
     void genes(int unit, int... g) {
         for (int i = 0; i < 5; i++) u[unit].genes[i] = (byte) (i < g.length ? g[i] : -1);
     }
@@ -103,11 +108,18 @@ public class BattleRulesTest {
 
     @Test
     public void zeroOpensComboEntryOnlyAtStreak10() throws Exception {
-        press(0);
-        assertEquals(2, (byte) (Byte) Emu.get(b, "phase"));
-        u[a].streak = 10;
-        press(0);
-        assertEquals(4, (byte) (Byte) Emu.get(b, "phase"));
+        for (int side = 1; side >= 0; side--) {
+            attacker(side);
+            press(0);
+            assertEquals(2, (byte) (Byte) Emu.get(b, "phase"));
+            u[a].streak = 10;
+            // five seconds of the choosing phase have passed; combo entry gets its whole time
+            int timer = (Integer) Emu.get(BattleScene.class, "phaseTimer");
+            ((long[]) Emu.get(DeviceUtil.class, "timers"))[timer] -= 5000;
+            press(0);
+            assertEquals(4, (byte) (Byte) Emu.get(b, "phase"));
+            assertTrue(DeviceUtil.timerElapsed(timer) < 1000);
+        }
     }
 
     @Test
@@ -125,8 +137,7 @@ public class BattleRulesTest {
         genes(d, 7, 9);
         b.resolveRound();
         plays(10);
-        // The code gives the defender 2, or 3 when unit 0 (the player's) blocks
-        assertEquals(a == 0 ? 2 : 3, u[d].streak);
+        assertEquals(2, u[d].streak);
         u[a].streak = 10;
         u[d].streak = 10;
         genes(d, 9, 7);

@@ -28,5 +28,12 @@ public class HelpTest {
         Emu.press(Emu.SELECT);
         LeagueGame game = Emu.game();
         Emu.title(game);
+        // a panel that slides in from its far edge slides back out and closes
+        OptionSelector up = new OptionSelector("Help", false, 0, 0, 20, 40, 200, 240, "fontSmall", 0, -1);
+        Thread shown = new Thread(() -> {try {up.execute();} catch (Exception e) {}});
+        shown.setDaemon(true);
+        shown.start();
+        shown.join(5000);
+        assertFalse(shown.isAlive());
     }
 }

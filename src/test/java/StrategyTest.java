@@ -88,5 +88,12 @@ public class StrategyTest {
         s.fill(base, (byte) 3, 0, 0);
         s.fill(base, (byte) 3, 0, 0);
         assertArrayEquals(new byte[] {2, 4, 6, -1, -1}, s.genes);
+        // below aggression 20 the first template is used
+        for (int i = 0; i < 20; i++) {
+            s = new AdaptiveStrategy(10);
+            s.human = true;
+            s.fill(null, (byte) 0, 0, 100);
+            assertEquals(0, s.templateIndex);
+        }
     }
 }
