@@ -343,24 +343,9 @@ public final class OptionSelector extends GameComponent
 			{
 				// Draw the animating frame
 				case 2:
-					// While sliding in, the box spans from the start edge to the current position,
-					// so it grows as current advances.
-					x = startX < currentX ? startX : currentX;
-					y = startY < currentY ? startY : currentY;
-					w = Math.abs(startX - currentX);
-					h = Math.abs(startY - currentY);
-					g.setClip(x, y, w, h);
-					g.setColor(0x010101);
-					if (stripes) for (int i = 0; i < width + height; i += 2)
-						g.drawLine(x, y + i,  x + i, y);
-					else g.fillRect(originX, originY, width, height);
-					g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-					g.setColor(0x3fff3f);
-					g.drawRect(x, y - 1, w, h);
-					break;
 				case 3:
-					// While sliding out, the box spans from start to current and shrinks as
-					// current returns toward start.
+					// The box spans from the start edge to the current position, so it grows as
+					// current advances while sliding in, and shrinks as it returns while sliding out.
 					x = startX < currentX ? startX : currentX;
 					y = startY < currentY ? startY : currentY;
 					w = Math.abs(startX - currentX);
