@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -2634,12 +2635,12 @@ public final class BattleScene extends GameComponent implements Stage {
                         if (i > (hintMarks.length / 2) - 1)
 
 
-                            rodaSprite.drawFrame(g, hintMarks[i] + ((DeviceUtil.timerElapsed(phaseTimer) % 500 > 250) ? 0 : 4), letterXs[i] + offsetX, letterYs[i] + offsetY, 1 | 32,
+                            rodaSprite.drawFrame(g, hintMarks[i] + ((DeviceUtil.timerElapsed(phaseTimer) % 500 > 250) ? 0 : 4), letterXs[i] + offsetX, letterYs[i] + offsetY, Graphics.HCENTER | Graphics.BOTTOM,
 
                                     2);
                         else
 
-                            rodaSprite.drawFrame(g, hintMarks[i] + ((DeviceUtil.timerElapsed(phaseTimer) % 500 > 250) ? 0 : 4), letterXs[i] + offsetX, letterYs[i] + offsetY, 1 | 32,
+                            rodaSprite.drawFrame(g, hintMarks[i] + ((DeviceUtil.timerElapsed(phaseTimer) % 500 > 250) ? 0 : 4), letterXs[i] + offsetX, letterYs[i] + offsetY, Graphics.HCENTER | Graphics.BOTTOM,
 
                                     0);
 
@@ -2742,9 +2743,9 @@ public final class BattleScene extends GameComponent implements Stage {
             for (int i = 0; i < hintMarks.length; i++) {
                 if (hintMarks[i] > -1) {
                     if (i > (hintMarks.length / 2) - 1)
-                        rodaSprite.drawFrame(g, hintMarks[i] + ((DeviceUtil.timerElapsed(phaseTimer) % 500 > 250) ? 0 : 4), letterXs[i] + offsetX, letterYs[i] + offsetY, 1 | 32, 2);
+                        rodaSprite.drawFrame(g, hintMarks[i] + ((DeviceUtil.timerElapsed(phaseTimer) % 500 > 250) ? 0 : 4), letterXs[i] + offsetX, letterYs[i] + offsetY, Graphics.HCENTER | Graphics.BOTTOM, 2);
                     else
-                        rodaSprite.drawFrame(g, hintMarks[i] + ((DeviceUtil.timerElapsed(phaseTimer) % 500 > 250) ? 0 : 4), letterXs[i] + offsetX, letterYs[i] + offsetY, 1 | 32, 0);
+                        rodaSprite.drawFrame(g, hintMarks[i] + ((DeviceUtil.timerElapsed(phaseTimer) % 500 > 250) ? 0 : 4), letterXs[i] + offsetX, letterYs[i] + offsetY, Graphics.HCENTER | Graphics.BOTTOM, 0);
                 }
             }
         }
@@ -2835,7 +2836,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
                 BitmapFont.drawText(g, GameScreen.screenWidth / 2, (10),
-                        1,
+                        Graphics.HCENTER,
 
                         BitmapFont.getString(28));
                 String gcTxt = "";
@@ -2976,7 +2977,7 @@ public final class BattleScene extends GameComponent implements Stage {
         g.drawLine(0, y, GameScreen.screenWidth, y);
         g.drawLine(0, y + scrollSpeed, GameScreen.screenWidth, y + scrollSpeed);
         g.setColor(0);
-        BitmapFont.drawText(g, x, y, 1, str);
+        BitmapFont.drawText(g, x, y, Graphics.HCENTER, str);
     }
 
 
@@ -3009,7 +3010,7 @@ public final class BattleScene extends GameComponent implements Stage {
                 if ((gameMode == 0) && blink) {
 
                     BitmapFont.selectFont("fontSmall");
-                    BitmapFont.drawText(g, GameScreen.centerX, 35, 3,
+                    BitmapFont.drawText(g, GameScreen.centerX, 35, Graphics.HCENTER | Graphics.VCENTER,
 
 
                             BitmapFont.getString(9) + '~' + BitmapFont.getString(38));
@@ -3079,7 +3080,7 @@ public final class BattleScene extends GameComponent implements Stage {
                     // The round number is the wins shown by the win markers plus one: mode 0 gives
                     // 1, modes 1 and 2 give 2, and mode 3 gives 3.
                     BitmapFont.drawText(g, strWidth, GameScreen.screenHeight / 4,
-                            1,
+                            Graphics.HCENTER,
 
                             (mode == 2 || mode == 1) ? "2" : ((mode == 0) ? "1" : "3"));
                 }
@@ -3088,7 +3089,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
                     BitmapFont.selectFont("fontSmall");
-                    BitmapFont.drawText(g, GameScreen.centerX, 35, 3,
+                    BitmapFont.drawText(g, GameScreen.centerX, 35, Graphics.HCENTER | Graphics.VCENTER,
 
 
                             BitmapFont.getString(9) + '~' + BitmapFont.getString(38));
@@ -3157,42 +3158,42 @@ public final class BattleScene extends GameComponent implements Stage {
 
                     break;
 
-                case (57):
+                case Canvas.KEY_NUM9:
                     pendingInput = 9;
 
 
                     break;
-                case (56):
+                case Canvas.KEY_NUM8:
                     pendingInput = 8;
 
                     break;
-                case (55):
+                case Canvas.KEY_NUM7:
 
                     pendingInput = 7;
 
                     break;
-                case ((int) '6'):
+                case Canvas.KEY_NUM6:
                     pendingInput = 6;
 
                     break;
-                case ((int) '4'):
+                case Canvas.KEY_NUM4:
                     pendingInput = 4;
 
                     break;
-                case ((int) '3'):
+                case Canvas.KEY_NUM3:
                     pendingInput = 3;
 
                     break;
-                case (int) '2':
+                case Canvas.KEY_NUM2:
                     pendingInput = 2;
 
 
                     break;
-                case (int) '1':
+                case Canvas.KEY_NUM1:
                     pendingInput = 1;
 
                     break;
-                case ((int) '0'):
+                case Canvas.KEY_NUM0:
                     pendingInput = 0;
 
                     break;
@@ -3204,20 +3205,20 @@ public final class BattleScene extends GameComponent implements Stage {
         } else {
             // In other game modes, '#' (35), '*' (42), any digit or a soft key ends the battle.
             switch (keyCode) {
-                case (35):
+                case Canvas.KEY_POUND:
 
 
-                case (42):
-                case (48):
-                case (49):
-                case (50):
-                case (51):
-                case (52):
-                case (53):
-                case (54):
-                case (55):
-                case (56):
-                case (57):
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9:
                 case -7:
 
 

@@ -145,14 +145,15 @@ public final class BattleUnit extends SpriteUnit {
 
         if (facingRight) {
             // Offset tables are indexed by |code|, while the glyph uses |code + 1|. Facing left, x
-            // is measured from the stage's right edge with anchor 8 | 16 instead of 4 | 16.
+            // is measured from the stage's right edge with anchor RIGHT | TOP instead of
+            // LEFT | TOP.
             posX = BattleScene.offsetX + frameXs[Math.abs(frames[frameIndex])];
 
 
             posY = BattleScene.offsetY + frameYs[Math.abs(frames[frameIndex])];
 
 
-            anchor = 4 | 16;
+            anchor = Graphics.LEFT | Graphics.TOP;
 
 
         } else {
@@ -166,7 +167,7 @@ public final class BattleUnit extends SpriteUnit {
             posY = BattleScene.offsetY + frameYs[Math.abs(frames[frameIndex])];
 
 
-            anchor = 8 | 16;
+            anchor = Graphics.RIGHT | Graphics.TOP;
 
 
         }

@@ -164,10 +164,10 @@ public final class BitmapFont {
         lineHeight = getLineHeight();
         int lineY = y;
         int lineGap = lineSpacing[currentFont];
-        // Bit 0x2 centres the text vertically and bit 0x20 bottom-aligns it. The line count is the
+        // VCENTER centres the text vertically and BOTTOM bottom-aligns it. The line count is the
         // number of break marks, plus one unless the text ends on a mark. For "AB~CD" with height
         // 8 and gap 2, centring moves it up 10.
-        if (((anchor & 0x2) == 2) || ((anchor & 0x20) == 32)) {
+        if (((anchor & Graphics.VCENTER) != 0) || ((anchor & Graphics.BOTTOM) != 0)) {
             // count lines; '~' and '^' mark line breaks
             lineWidth = 0;
             for (int i = 0; i < textLength; i++) {
@@ -220,9 +220,9 @@ public final class BitmapFont {
                     // Drops the spacing after the last glyph: widths 5 and 5 with spacing 1 give
                     // 11.
                     pixelW -= cs;
-                    if ((anchor & 0x1) == 1) {
+                    if ((anchor & Graphics.HCENTER) != 0) {
                         drawX -= pixelW / 2;
-                    } else if ((anchor & 0x8) == 8) {
+                    } else if ((anchor & Graphics.RIGHT) != 0) {
                         drawX -= pixelW;
                     }
                     drawRun(g, drawX, lineY, startChar, lineChars);

@@ -78,7 +78,7 @@ public final class GameScreen extends Canvas
 		// Set our clip area to fit the parent
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// If there is a background at the moment, render it
-		if(background!=null && backgroundMode==0) g.drawImage(background, 0, 0, 20);
+		if(background!=null && backgroundMode==0) g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Render the screen components in the stack
 		for (int i = 0; i < stackDepth; ++i) if (screenStack[i].isActive()) screenStack[i].render(g, needsFullRepaint);
 		// No longer need to perform a full-redraw

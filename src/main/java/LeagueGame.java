@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -93,9 +94,9 @@ public final class LeagueGame extends GameComponent implements Stage {
                     // The idle counter assumes every tick lasts 50 ms. About 200 ticks without a
                     // key press start the demo.
                     this.idleTime += 50;
-                    // Key 42 (the MIDP star key) held for more than three seconds on the title
-                    // screen shows text 35. longPressed is then cleared, so one hold shows the
-                    // dialog only once.
+                    // The star key held for more than three seconds on the title screen shows
+                    // text 35. longPressed is then cleared, so one hold shows the dialog only
+                    // once.
                     if (this.longPressed && DeviceUtil.timerElapsed(this.startTime) > 3000L) {
                         BitmapFont.selectFont("fontBig");
                         new OptionSelector(BitmapFont.getString(35), false, 39, 1,
@@ -770,14 +771,14 @@ public final class LeagueGame extends GameComponent implements Stage {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.logoScreen != null) {
-                    this.logoScreen.drawFrame(g, this.logoIndex, GameScreen.centerX, GameScreen.centerY, 3, 0);
+                    this.logoScreen.drawFrame(g, this.logoIndex, GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
                 break;
             case 2:
                 if (this.screen != null) {
                     for (int i = 0; i < this.screen.getFrameCount(); ++i) {
                         // Image frames are laid side by side, each offset by one frame width.
-                        this.screen.drawFrame(g, i, this.screen.getWidth() * i, 0, 20, 0);
+                        this.screen.drawFrame(g, i, this.screen.getWidth() * i, 0, Graphics.TOP | Graphics.LEFT, 0);
                     }
                 }
 
@@ -789,12 +790,12 @@ public final class LeagueGame extends GameComponent implements Stage {
             case 3:
                 if (this.screen != null) {
                     for (int i = 0; i < this.screen.getFrameCount(); ++i) {
-                        this.screen.drawFrame(g, i, this.screen.getWidth() * i, 0, 20, 0);
+                        this.screen.drawFrame(g, i, this.screen.getWidth() * i, 0, Graphics.TOP | Graphics.LEFT, 0);
                     }
                 }
                 break;
             case 5:
-                BitmapFont.drawTextById(g, GameScreen.centerX, GameScreen.screenHeight * 3 / 4, 3, 41);
+                BitmapFont.drawTextById(g, GameScreen.centerX, GameScreen.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.VCENTER, 41);
         }
     }
 
@@ -803,7 +804,7 @@ public final class LeagueGame extends GameComponent implements Stage {
      * title loop.
      */
     public final void onKeyPressed(int keyCode, int gameKey) {
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             if (this.state == 2) {
                 this.longPressed = true;
                 DeviceUtil.startTimer(this.startTime);

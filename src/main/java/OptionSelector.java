@@ -105,7 +105,7 @@ public final class OptionSelector extends GameComponent
 			// negative offset allowed.
 			minScroll = visibleHeight - titleHeight;
 			textY = 0;
-			textAlign = 17;
+			textAlign = Graphics.HCENTER | Graphics.TOP;
 		}
 		else
 		{
@@ -114,7 +114,7 @@ public final class OptionSelector extends GameComponent
 			// When the title fits, it is drawn centred on the middle of the visible area and never
 			// scrolls, because minScroll stays 0.
 			textY = visibleHeight / 2;
-			textAlign = 3;
+			textAlign = Graphics.HCENTER | Graphics.VCENTER;
 		}
 
 		// Determine the positions of the overlay (when sliding is enabled)

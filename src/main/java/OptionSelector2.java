@@ -175,7 +175,7 @@ public final class OptionSelector2 extends GameComponent {
             BitmapFont.selectFont(this.resourceName);
             // Anchor 3 sets bits 0x1 and 0x2, so the name is centred both ways on this point.
             BitmapFont.drawText(g, this.originX + this.width / 3,
-                this.originY + this.height / 2, 3,
+                this.originY + this.height / 2, Graphics.HCENTER | Graphics.VCENTER,
                 BattleScene.unitNames[this.selectedIndex]);
             // Glyph numbers are the tile code plus one. The offsets tune the sprite position for
             // each code.
@@ -185,11 +185,11 @@ public final class OptionSelector2 extends GameComponent {
                     + spriteOffsetX[BattleScene.tileCodesA[0][this.frameIndex]],
                 this.originY + this.height * 3 / 4
                     + spriteOffsetY[BattleScene.tileCodesA[0][this.frameIndex]],
-                33, 0);
+                Graphics.HCENTER | Graphics.BOTTOM, 0);
         } else {
             BitmapFont.selectFont(this.resourceName);
             BitmapFont.drawTextById(g, this.originX + this.width / 2,
-                this.originY + this.height / 2, 3, 10);
+                this.originY + this.height / 2, Graphics.HCENTER | Graphics.VCENTER, 10);
         }
         if (selected) {
             if (this.leftHover) g.setColor(4194111);
@@ -207,7 +207,7 @@ public final class OptionSelector2 extends GameComponent {
                            this.originY + this.height / 2 - (4 - i), 1, (4 - i) * 2);
             }
         }
-        BitmapFont.drawTextById(g, GameScreen.centerX, this.originY - 7, 33, 11);
+        BitmapFont.drawTextById(g, GameScreen.centerX, this.originY - 7, Graphics.HCENTER | Graphics.BOTTOM, 11);
     }
 
     public final void render(Graphics g, boolean flag) {

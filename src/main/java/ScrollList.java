@@ -254,8 +254,8 @@ public final class ScrollList extends GameComponent {
                     BitmapFont.getLineHeight());
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
-            // Anchor 17 includes bit 0x1, so each row is centred on textX.
-            BitmapFont.drawText(g, textX, textY, 17, this.items[row]);
+            // Each row is centred on textX.
+            BitmapFont.drawText(g, textX, textY, Graphics.HCENTER | Graphics.TOP, this.items[row]);
         }
         BitmapFont.resetClip();
         g.setColor(21760);
@@ -296,7 +296,7 @@ public final class ScrollList extends GameComponent {
                     BitmapFont.drawText(g,
                         this.x + this.width / 2
                             - (this.scrollable ? 2 : 0),
-                        textY, 17, this.items[row]);
+                        textY, Graphics.HCENTER | Graphics.TOP, this.items[row]);
                     BitmapFont.setCharSpacing(1);
                 }
                 BitmapFont.resetClip();

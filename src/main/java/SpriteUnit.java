@@ -20,7 +20,7 @@ public class SpriteUnit {
 
 
     private SpriteUnit(BattleScene scene) throws Exception {
-        anchor = 4 | 16;
+        anchor = Graphics.LEFT | Graphics.TOP;
 
 
     }
