@@ -205,7 +205,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
             // Stages share assets in pairs: stageId 4 and 5 both load "stage2.mbi".
-            backgroundSprite = new GlyphSet("stage" + ((int) stageId / 2) + ".mbi", 0);
+            backgroundSprite = new GlyphSet("stage" + (stageId / 2) + ".mbi", 0);
 
             rotationSprite = new GlyphSet("rotation.mbi", 2);
             defenseSprite = new GlyphSet("defense.mbi", 2);
@@ -286,7 +286,7 @@ public final class BattleScene extends GameComponent implements Stage {
             if (soundOn)
                 DeviceUtil.cacheSound("hit.ws");
             else
-                DeviceUtil.playSound("stage" + ((int) stageId / 2) + ".ms", true);
+                DeviceUtil.playSound("stage" + (stageId / 2) + ".ms", true);
 
             hitsA = new boolean[10];
             hitsB = new boolean[10];
@@ -412,7 +412,7 @@ public final class BattleScene extends GameComponent implements Stage {
                     LeagueGame.expertMode = false;
                     // Leaving expert mode restarts the stage music and turns the hit sound off.
                     soundOn = false;
-                    DeviceUtil.playSound("stage" + ((int) stageId / 2) + ".ms", true);
+                    DeviceUtil.playSound("stage" + (stageId / 2) + ".ms", true);
                 } else {
                     LeagueGame.musicOn = false;
                     soundOn = true;
@@ -550,7 +550,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
                 BitmapFont.selectFont("fontBig");
                 // Pause menu; execute blocks until a choice is made.
-                ScrollList menu = new ScrollList(this, 10 | 32, 5, 5, 0, "fontBig", 13, (
+                ScrollList menu = new ScrollList(this, 42, 5, 5, 0, "fontBig", 13, (
                         GameScreen.centerY - 3 * BitmapFont.getLineHeight()), 150, (6 *
                         BitmapFont.getLineHeight()), true, true);
                 try {
@@ -606,7 +606,7 @@ public final class BattleScene extends GameComponent implements Stage {
             DeviceUtil.timerElapsed(frameTimer);
             // Named combos (not captured) run at 150 per frame instead of 80.
             if (moveReady && !captured && phase == 1) {
-                DeviceUtil.waitTimerUntil(frameTimer, 80 + 30 + 40);
+                DeviceUtil.waitTimerUntil(frameTimer, 150);
 
 
             } else {
@@ -934,8 +934,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
                     units[0].streak++;
                     units[1].streak += 3;
-                    message = "" +
-                            moveNames[codeA - 1];
+                    message = moveNames[codeA - 1];
 
 
                 } else {
@@ -955,8 +954,7 @@ public final class BattleScene extends GameComponent implements Stage {
                         unitViews[0].setFrameSet(codeA - 1 + 46, true, false);
                         unitViews[1].setFrameSet(codeA - 1 + 46, true, false);
                     }
-                    message = "" +
-                            moveNames[codeA - 1];
+                    message = moveNames[codeA - 1];
 
                 }
 
@@ -998,8 +996,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
                     units[0].streak += 3;
                     units[1].streak++;
-                    message = "" +
-                            moveNames[codeB - 1];
+                    message = moveNames[codeB - 1];
 
 
                 } else
@@ -1010,8 +1007,7 @@ public final class BattleScene extends GameComponent implements Stage {
                     units[0].defaultLimit -= 2;
                     units[1].streak += 3;
                     units[0].streak++;
-                    message = "" +
-                            moveNames[codeB - 1];
+                    message = moveNames[codeB - 1];
 
                     if (units[0].defaultLimit > 0) {
 
@@ -1776,7 +1772,7 @@ public final class BattleScene extends GameComponent implements Stage {
                                 unlockedTiles, (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
-                                timeLimitB * (3 - 1) / 3);
+                                timeLimitB * 2 / 3);
 
 
                         if (isUnlocked(units[0].gene) &&
@@ -1787,7 +1783,7 @@ public final class BattleScene extends GameComponent implements Stage {
                                     units[0].gene, unlockedTiles, (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
-                                    timeLimitB * (3 - 1) / 3);
+                                    timeLimitB * 2 / 3);
 
 
                     } else if (units[1].human) {
@@ -1796,7 +1792,7 @@ public final class BattleScene extends GameComponent implements Stage {
                                 units[0].gene, unlockedTiles, (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
-                                timeLimitB * (3 - 1) / 3);
+                                timeLimitB * 2 / 3);
 
 
                         if (isUnlocked(units[1].gene) &&
@@ -1807,7 +1803,7 @@ public final class BattleScene extends GameComponent implements Stage {
                                     units[1].gene, unlockedTiles, (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
-                                    timeLimitB * (3 - 1) / 3);
+                                    timeLimitB * 2 / 3);
 
 
                     }
@@ -2010,7 +2006,7 @@ public final class BattleScene extends GameComponent implements Stage {
                     // Before two thirds of timeLimitA both units enter genes; after that only the
                     // defending unit does. A timeLimitA of 4800 gives 3200. The second argument is
                     // the other unit's count of positive genes.
-                    if (DeviceUtil.timerElapsed(phaseTimer) > ((timeLimitA * (3 - 1)) / 3)) {
+                    if (DeviceUtil.timerElapsed(phaseTimer) > ((timeLimitA * 2) / 3)) {
 
                         if (units[0].human) {
 
@@ -2019,7 +2015,7 @@ public final class BattleScene extends GameComponent implements Stage {
                                     units[0].genes, units[0].countPositive(), (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
-                                    timeLimitA * (3 - 1) / 3);
+                                    timeLimitA * 2 / 3);
 
 
                         } else {
@@ -2027,7 +2023,7 @@ public final class BattleScene extends GameComponent implements Stage {
                                     units[1].genes, units[1].countPositive(), (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
-                                    timeLimitA * (3 - 1) / 3);
+                                    timeLimitA * 2 / 3);
 
 
                         }
@@ -2038,14 +2034,14 @@ public final class BattleScene extends GameComponent implements Stage {
                                 units[1].genes, units[1].countPositive(), (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
-                                timeLimitA * (3 - 1) / 3);
+                                timeLimitA * 2 / 3);
 
 
                         units[1].fill(
                                 units[0].genes, units[0].countPositive(), (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
-                                timeLimitA * (3 - 1) / 3);
+                                timeLimitA * 2 / 3);
 
 
                     }

@@ -125,7 +125,7 @@ public final class ConfigFile
 				magic = new String(store.getRecord(1), 0, 5).equals("MFS00");
 			}
 		}
-		catch (Exception _ex)
+		catch (Exception e)
 		{
 		}
 		// Close the record

@@ -73,7 +73,7 @@ public final class DeviceUtil {
 
     public static final void sleep(long ms) {
         // An interrupt is swallowed, so the sleep can end early.
-        try { Thread.currentThread().sleep(ms); } catch (Exception e) {}
+        try { Thread.sleep(ms); } catch (Exception e) {}
     }
 
     public static final int nextRandom() {

@@ -69,7 +69,7 @@ public final class LeagueGame extends GameComponent implements Stage {
     public final void onRun() throws Exception {
         try {
             // One stage tune is picked per run and reused every time music restarts.
-            stageFile = new StringBuffer().append("stage").append(DeviceUtil.randomInt(0, 4)).append(".ms").toString();
+            stageFile = "stage" + DeviceUtil.randomInt(0, 4) + ".ms";
             this.showIntro();
             this.active = true;
             DeviceUtil.playSound(stageFile, true);
@@ -272,7 +272,6 @@ public final class LeagueGame extends GameComponent implements Stage {
                 try {
                     this.currentGame.execute();
                 } catch (Exception ex) {
-                    Exception cause = ex;
                     ex.printStackTrace();
                     throw new Exception("GAME CONTROLLER");
                 }
@@ -371,7 +370,6 @@ public final class LeagueGame extends GameComponent implements Stage {
             try {
                 this.currentGame.execute();
             } catch (Exception ex) {
-                Exception cause = ex;
                 ex.printStackTrace();
                 throw new Exception("GAME CONTROLLER");
             }
@@ -623,7 +621,6 @@ public final class LeagueGame extends GameComponent implements Stage {
                     BitmapFont.loadFont("fontNumbers");
             }
         } catch (Exception ex) {
-            Exception cause = ex;
             ex.printStackTrace();
         }
     }
@@ -849,7 +846,6 @@ public final class LeagueGame extends GameComponent implements Stage {
                     try {
                         this.playMenu.execute();
                     } catch (Exception ex) {
-                        Exception cause = ex;
                         ex.printStackTrace();
                         throw new Exception("PLAY");
                     }

@@ -84,7 +84,7 @@ public final class OptionSelector extends GameComponent
 			BitmapFont.selectFont("fontBig");
 			// The bar is one big-font line plus 3 pixels. For example, a 12-pixel line gives a
 			// 15-pixel bar.
-			barHeight = BitmapFont.getLineHeight() + 4 - 1;
+			barHeight = BitmapFont.getLineHeight() + 3;
 			// Re-select the original font
 			BitmapFont.selectFont(style);
 			// Reduce the height of the panel
@@ -315,7 +315,7 @@ public final class OptionSelector extends GameComponent
 					g.drawRect(originX + (n * i) + ((n - BitmapFont.measureWidth(options[i])) / 2) - 7, y + 1, BitmapFont.measureWidth(options[i]) + 7, BitmapFont.getLineHeight() + 1);
 				}
 				// Each label is centred in its own slot of width / optionCount pixels.
-				BitmapFont.drawText(g, originX + (n * i) + (n / 2) - (2 + 1), y + 2, 17, options[i]);
+				BitmapFont.drawText(g, originX + (n * i) + (n / 2) - 3, y + 2, Graphics.HCENTER | Graphics.TOP, options[i]);
 				BitmapFont.setCharSpacing(1);
 			}
 		}
