@@ -27,23 +27,23 @@ public final class AdaptiveStrategy extends Genome
 		// Determine if we want to use a template
 		useTemplate = DeviceUtil.randomInt(0, 100) < aggression / 2;
 		// Determine the template to use
-		int antischeme = aggression / 20;
-		// For example, aggression 60 gives antischeme 3, so the template index is drawn between 2
+		int topTemplate = aggression / 20;
+		// For example, aggression 60 gives topTemplate 3, so the template index is drawn between 2
 		// and 3. Below 20 it is template 0.
-		templateIndex = DeviceUtil.randomInt(Math.max(antischeme - 1, 0), antischeme);
+		templateIndex = DeviceUtil.randomInt(Math.max(topTemplate - 1, 0), topTemplate);
 		// Apply limit
 		applyLimit();
 	}
 	public final void setNext(byte dummy){}
 	/**
-	 * Integer threshold example: aggression 40 and misery 200 act only once seq exceeds 80. In the
-	 * human branch with preferWin, valid must have a true entry among the drawn values, or the
-	 * loop never ends.
+	 * Integer threshold example: aggression 40 and timeLimit 200 act only once elapsed exceeds 80.
+	 * In the human branch with preferWin, valid must have a true entry among the drawn values, or
+	 * the loop never ends.
 	 */
-	public final void choose(byte term, boolean[] valid, int seq, int misery)
+	public final void choose(byte otherGene, boolean[] valid, int elapsed, int timeLimit)
 	{
-		// Only choose once the sequence exceeds the aggression share of the misery
-		if (seq > aggression * misery / 100)
+		// Only choose once the elapsed time exceeds the aggression share of the time limit
+		if (elapsed > aggression * timeLimit / 100)
 		{
 			// If the human flag is set
 			if (human)
@@ -63,18 +63,18 @@ public final class AdaptiveStrategy extends Genome
 			}
 			else
 			{
-				// Only choose when there is a term and no current action
-				if (term == -1 || gene != -1) return;
-				// If preferWin is set, then copy the term, otherwise choose at random
-				else gene = (byte) (preferWin ? term : DeviceUtil.randomInt(1,9));
+				// Only choose when the other unit has a gene and this one has no current action
+				if (otherGene == -1 || gene != -1) return;
+				// If preferWin is set, then copy the other gene, otherwise choose at random
+				else gene = (byte) (preferWin ? otherGene : DeviceUtil.randomInt(1,9));
 			}
 		}
 	}
 	/**
-	 * The non-human branch fills only slots before term. With aggression 50, 150 / aggression is
-	 * 3, so only the last three positions of base count as near the end.
+	 * The non-human branch fills only slots before otherCount. With aggression 50, 150 /
+	 * aggression is 3, so only the last three positions of base count as near the end.
 	 */
-	public final void fill(byte[] base, byte term, int rounds, int misery)
+	public final void fill(byte[] base, byte otherCount, int elapsed, int timeLimit)
 	{
 		int i;
 		int cursor;
@@ -91,11 +91,11 @@ public final class AdaptiveStrategy extends Genome
 		// If the human flag is set
 		if (human)
 		{
-			// Human branch: it fills only while misery - rounds is under 1000, on a
+			// Human branch: it fills only while timeLimit - elapsed is under 1000, on a
 			// doubled-aggression chance or for the first slot once that gap is under 150, and only
 			// within the template's length. Action 5 is never stored.
-			if (misery - rounds < 1000 &&
-				(DeviceUtil.randomInt(0, 100) < aggression * 2 || misery - rounds < 150 && cursor == 0) &&
+			if (timeLimit - elapsed < 1000 &&
+				(DeviceUtil.randomInt(0, 100) < aggression * 2 || timeLimit - elapsed < 150 && cursor == 0) &&
 				cursor < BattleScene.moveCodes[templateIndex].length)
 			{
 				// Choose definitions from the template
@@ -106,20 +106,20 @@ public final class AdaptiveStrategy extends Genome
 		else
 		{
 			// Dont fill this fragment if the chance is too low
-			if (DeviceUtil.randomInt(0, 100) >= aggression || cursor >= term) return;
+			if (DeviceUtil.randomInt(0, 100) >= aggression || cursor >= otherCount) return;
 			
 			// Learning
 			if (useTemplate && streak > 5)
 			{
 				// Only fill when the slot in the opponent's base has an action
-				// and the rounds exceed the misery
-				if (base[cursor] > 0 && rounds > misery)
+				// and the elapsed time exceeds the time limit
+				if (base[cursor] > 0 && elapsed > timeLimit)
 				{
 					// If we prefer to win, or the cursor lies near the end of the base
 					if (preferWin || cursor > base.length - 150 / aggression)
 					{
 						// Copy mirrored from the base
-						genes[cursor] = base[term - 1 - cursor];
+						genes[cursor] = base[otherCount - 1 - cursor];
 					}
 					else
 						do genes[cursor] = base[DeviceUtil.randomInt(0, base.length - 1)]; while (genes[cursor] == 5);

@@ -28,9 +28,9 @@ public final class FixedStrategy extends Genome
 	
 	/**
 	 * A gene already chosen is kept until it is reset to -1. A non-human genome adopts nextGene
-	 * only when a term is present (not -1).
+	 * only when the other unit has a gene (not -1).
 	 */
-	public final void choose(byte term, boolean[] valid, int seq, int misery)
+	public final void choose(byte otherGene, boolean[] valid, int elapsed, int timeLimit)
 	{
 		// If the genet is human
 		if (human)
@@ -38,14 +38,14 @@ public final class FixedStrategy extends Genome
 			// Set the current action to the new one
 			if (gene == -1 && nextGene != -1) gene = nextGene;
 		}
-		else if (gene == -1 && nextGene != -1 && term != -1)
+		else if (gene == -1 && nextGene != -1 && otherGene != -1)
 		{
 			// Set the action to the new one
 			gene = nextGene;
 		}
 	}
 	
-	public final void fill(byte[] base, byte term, int rounds, int misery)
+	public final void fill(byte[] base, byte otherCount, int elapsed, int timeLimit)
 	{
 		int i;
 		int cursor;

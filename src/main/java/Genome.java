@@ -34,6 +34,6 @@ public abstract class Genome
 	 * to -1.
 	 */
 	public abstract void setNext(byte nextGene);
-	public abstract void choose(byte term, boolean[] valid, int seq, int misery);
-	public abstract void fill(byte[] base, byte term, int rounds, int misery);
+	public abstract void choose(byte otherGene, boolean[] valid, int elapsed, int timeLimit);
+	public abstract void fill(byte[] base, byte otherCount, int elapsed, int timeLimit);
 }
