@@ -2301,7 +2301,7 @@ public final class BattleScene extends GameComponent implements Stage {
                 // colorTable row; on blink frames both get -1.
                 int colorsB[];
                 (colorsB =
-                        BitmapFont.getFrameData())[2] =
+                        BitmapFont.getPalette())[2] =
 
                         blink ? -1 :
 
@@ -2314,7 +2314,7 @@ public final class BattleScene extends GameComponent implements Stage {
                         colorTable[units[0].human ? unitViews[0].pieceId :
                                 unitViews[1].pieceId][2];
 
-                BitmapFont.setFrameData(colorsB);
+                BitmapFont.setPalette(colorsB);
 
                 for (int i = 1; i < unlockedTiles.length; i++) {
                     if (unlockedTiles[i])
@@ -2330,7 +2330,7 @@ public final class BattleScene extends GameComponent implements Stage {
             // blink colours.
             BitmapFont.selectFont("fontArrow");
             int colors[];
-            (colors = BitmapFont.getFrameData())[2] =
+            (colors = BitmapFont.getPalette())[2] =
 
                     colorTable[units[0].human ? unitViews[0].pieceId :
 
@@ -2341,7 +2341,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
                     unitViews[1].pieceId][2];
 
-            BitmapFont.setFrameData(colors);
+            BitmapFont.setPalette(colors);
 
             for (int i = 1; i < hitsA.length; i++) {
                 if (hitsA[i])
@@ -2357,7 +2357,7 @@ public final class BattleScene extends GameComponent implements Stage {
             int blinkColors[];
             (blinkColors =
 
-                    BitmapFont.getFrameData())[2] =
+                    BitmapFont.getPalette())[2] =
 
                     blink ? -1 :
 
@@ -2372,7 +2372,7 @@ public final class BattleScene extends GameComponent implements Stage {
                             unitViews[1].pieceId][2];
 
 
-            BitmapFont.setFrameData(blinkColors);
+            BitmapFont.setPalette(blinkColors);
 
 
             for (int i = 1; i < hitsA.length; i++) {
@@ -2391,7 +2391,7 @@ public final class BattleScene extends GameComponent implements Stage {
             (colorsA =
 
 
-                    BitmapFont.getFrameData())[2] =
+                    BitmapFont.getPalette())[2] =
 
                     colorTable[units[1].human ? unitViews[0].pieceId :
 
@@ -2402,7 +2402,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
                     unitViews[1].pieceId][2];
 
-            BitmapFont.setFrameData(colorsA);
+            BitmapFont.setPalette(colorsA);
 
             for (int i = 1; i < hitsB.length; i++) {
                 if (hitsB[i])
@@ -2866,13 +2866,13 @@ public final class BattleScene extends GameComponent implements Stage {
                 int colorsD[];
 
 
-                (colorsD = BitmapFont.getFrameData())[2] = colorTable[unitViews[0].pieceId][3];
+                (colorsD = BitmapFont.getPalette())[2] = colorTable[unitViews[0].pieceId][3];
 
 
                 colorsD[3] = colorTable[unitViews[0].pieceId][2];
 
 
-                BitmapFont.setFrameData(colorsD);
+                BitmapFont.setPalette(colorsD);
 
                 BitmapFont.drawText(g, (50), GameScreen.centerY - 20, 0, gcTxt);
 
@@ -2908,13 +2908,13 @@ public final class BattleScene extends GameComponent implements Stage {
                 int colorsC[];
 
 
-                (colorsC = BitmapFont.getFrameData())[2] = colorTable[unitViews[1].pieceId][3];
+                (colorsC = BitmapFont.getPalette())[2] = colorTable[unitViews[1].pieceId][3];
 
 
                 colorsC[3] = colorTable[unitViews[1].pieceId][2];
 
 
-                BitmapFont.setFrameData(colorsC);
+                BitmapFont.setPalette(colorsC);
 
                 BitmapFont.drawText(g, (52), GameScreen.centerY + 20, 0, gcTxt);
             }

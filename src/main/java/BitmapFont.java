@@ -122,11 +122,11 @@ public final class BitmapFont {
         charSpacing[currentFont] = pixels;
     }
 
-    public static final void setFrameData(int[] lut) {
-        fonts[currentFont].setPalette(lut);
+    public static final void setPalette(int[] palette) {
+        fonts[currentFont].setPalette(palette);
     }
 
-    public static final int[] getFrameData() {
+    public static final int[] getPalette() {
         return fonts[currentFont].getPalette();
     }
 
@@ -153,9 +153,9 @@ public final class BitmapFont {
         if ((t == null) || (t.length() == 0) || (fontNames[currentFont] == null)) {
             return;
         }
-        boolean lastPageFlag = false;
+        boolean lastLine = false;
         int startChar = 0;
-        int lineWidth = 0;
+        int lineCount = 0;
         if (!clipSet) {
             resetClip();
         }
@@ -169,26 +169,26 @@ public final class BitmapFont {
         // 8 and gap 2, centring moves it up 10.
         if (((anchor & Graphics.VCENTER) != 0) || ((anchor & Graphics.BOTTOM) != 0)) {
             // count lines; '~' and '^' mark line breaks
-            lineWidth = 0;
+            lineCount = 0;
             for (int i = 0; i < textLength; i++) {
                 if ((text[i] == '~') || (text[i] == '^')) {
-                    lineWidth++;
+                    lineCount++;
                 } else if (i == textLength - 1) {
-                    lineWidth++;
+                    lineCount++;
                 }
             }
-            if ((anchor & 0x2) == 2) {
-                lineY -= lineWidth * (lineHeight + lineGap) / 2;
+            if ((anchor & Graphics.VCENTER) != 0) {
+                lineY -= lineCount * (lineHeight + lineGap) / 2;
             } else {
-                lineY -= lineWidth * (lineHeight + lineGap);
+                lineY -= lineCount * (lineHeight + lineGap);
             }
         }
         if (colors[currentFont] >= 0) {
             g.setColor(colors[currentFont]);
         }
         g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        // Width is measured only when bit 0x1 centres or bit 0x8 right-aligns.
-        boolean hasRightAlign = ((anchor & 0x1) == 1) || ((anchor & 0x8) == 8);
+        // Width is measured only when HCENTER centres or RIGHT right-aligns.
+        boolean needsWidth = ((anchor & Graphics.HCENTER) != 0) || ((anchor & Graphics.RIGHT) != 0);
         int cs = charSpacing[currentFont];
         while (lineY <= clipBottom) {
             int lineChars = 0;
@@ -199,16 +199,16 @@ public final class BitmapFont {
                 // starts no further line, and two adjacent marks produce an empty line that only
                 // advances.
                 if (startChar + lineChars == textLength - 1) {
-                    lastPageFlag = true;
+                    lastLine = true;
                 }
                 if ((c == '~') || (c == '^')) {
                     break;
                 }
-                if (hasRightAlign) {
+                if (needsWidth) {
                     pixelW += glyphWidths[currentFont][c] + cs;
                 }
                 lineChars++;
-                if (lastPageFlag) {
+                if (lastLine) {
                     break;
                 }
             }
@@ -230,19 +230,19 @@ public final class BitmapFont {
             }
             startChar += lineChars + 1;
             lineY += lineHeight + lineGap;
-            if (lastPageFlag) {
+            if (lastLine) {
                 break;
             }
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    private static final void drawRun(Graphics g, int x, int y, int rs, int rc) {
+    private static final void drawRun(Graphics g, int x, int y, int start, int count) {
         GlyphSet glyphs = fonts[currentFont];
         int cs = charSpacing[currentFont];
-        int tC = colors[currentFont];
+        int color = colors[currentFont];
         int lineHeight = getLineHeight();
-        for (int i = rs; i < rs + rc; i++) {
+        for (int i = start; i < start + count; i++) {
             char c = text[i];
             int w = glyphWidths[currentFont][c];
             // Glyphs left of the clip are skipped but still advance x. The first glyph crossing
@@ -253,7 +253,7 @@ public final class BitmapFont {
                 }
                 int glyphIndex = glyphIndices[currentFont][c];
                 if (glyphIndex >= 0) {
-                    if (tC >= 0) {
+                    if (color >= 0) {
                         g.fillRect(x, y, w, lineHeight);
                     }
                     glyphs.drawFrame(g, glyphIndex, x, y, 0, 0);
