@@ -30,7 +30,7 @@ public final class LeagueGame extends GameComponent implements Stage {
     private ScrollList mainMenu;
     private ScrollList playMenu;
     private ScrollList optionsMenu;
-    private ScrollList statsMenu;
+    private ScrollList helpMenu;
     private ScrollList languageMenu;
     private GlyphSet logoScreen;
     private GlyphSet screen;
@@ -42,7 +42,7 @@ public final class LeagueGame extends GameComponent implements Stage {
     private boolean exitRequested;
     private int languageIndex;
     private byte logoIndex;
-    private int scrollY;
+    private int blinkPhase;
     private boolean longPressed;
     private int startTime;
     private byte difficultyIndex;
@@ -87,10 +87,10 @@ public final class LeagueGame extends GameComponent implements Stage {
                 this.active = true;
 
                 do {
-                    // scrollY steps through 0, 50, ..., 750 once every 50 ms tick. render shows
+                    // blinkPhase steps through 0, 50, ..., 750 once every 50 ms tick. render shows
                     // the prompt while it is below 400, so the prompt is on for 8 ticks and off
                     // for 8.
-                    this.scrollY = (this.scrollY + 50) % 800;
+                    this.blinkPhase = (this.blinkPhase + 50) % 800;
                     // The idle counter assumes every tick lasts 50 ms. About 200 ticks without a
                     // key press start the demo.
                     this.idleTime += 50;
@@ -608,9 +608,9 @@ public final class LeagueGame extends GameComponent implements Stage {
      * Logo 0 loads the title image and the big font. Logo 1 loads the remaining fonts, and other
      * indices load nothing. Failures are only printed, so the intro continues.
      */
-    public final void setScreen(int stageIndex) {
+    public final void setScreen(int logo) {
         try {
-            switch (stageIndex) {
+            switch (logo) {
                 case 0:
                     this.screen = new GlyphSet("title.mbi");
                     BitmapFont.loadFont("fontBig");
@@ -692,14 +692,14 @@ public final class LeagueGame extends GameComponent implements Stage {
         configFile.save();
         this.mainMenu = new ScrollList(this, 0, 5, 5, 0, "fontBig", 10, menuTop,
             menuWidth, menuHeight, true, true, 10000);
-        ScrollList difficultyMenu = new ScrollList(this, 25, 3, 3, 1, "fontBig", 10, menuTop,
+        ScrollList soundMenu = new ScrollList(this, 25, 3, 3, 1, "fontBig", 10, menuTop,
             menuWidth, menuHeight, true, true);
         this.active = true;
         this.state = 3;
-        difficultyMenu.execute();
+        soundMenu.execute();
         // The first option turns music on. Any other option leaves it off.
-        musicOn = difficultyMenu.getSelectedOffset() == 0;
-        difficultyMenu.dispose();
+        musicOn = soundMenu.getSelectedOffset() == 0;
+        soundMenu.dispose();
         this.active = false;
         DeviceUtil.setMusicEnabled(musicOn);
         if (musicOn) {
@@ -758,7 +758,7 @@ public final class LeagueGame extends GameComponent implements Stage {
         }
     }
 
-    public final void render(Graphics g, boolean keepAlive) {
+    public final void render(Graphics g, boolean redraw) {
         // The whole screen is cleared each frame before the state-specific drawing.
         g.setColor(0x010101);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -780,8 +780,8 @@ public final class LeagueGame extends GameComponent implements Stage {
                 }
 
                 // blinking prompt on the title screen
-                if (this.scrollY < 400 && !this.skipRequested) {
-                    BitmapFont.drawTextById(g, GameScreen.centerX, menuTop * 5 / 4, 3, 38);
+                if (this.blinkPhase < 400 && !this.skipRequested) {
+                    BitmapFont.drawTextById(g, GameScreen.centerX, menuTop * 5 / 4, Graphics.HCENTER | Graphics.VCENTER, 38);
                 }
                 break;
             case 3:
@@ -876,25 +876,25 @@ public final class LeagueGame extends GameComponent implements Stage {
                     break;
                 case 3:
                     menu.collapse();
-                    this.statsMenu = new ScrollList(this, 73, 3, 3, 0, "fontBig", 10,
+                    this.helpMenu = new ScrollList(this, 73, 3, 3, 0, "fontBig", 10,
                         menuTop, menuWidth, menuHeight, true, true, 10000);
-                    this.statsMenu.execute();
+                    this.helpMenu.execute();
 
-                    if (this.statsMenu.getSelectedOffset() == 2) {
-                        this.statsMenu.dispose();
+                    if (this.helpMenu.getSelectedOffset() == 2) {
+                        this.helpMenu.dispose();
                         menu.expand();
                         return false;
                     }
 
-                    this.statsMenu.dispose();
+                    this.helpMenu.dispose();
             }
         } else if (menu == this.playMenu) {
-            OptionSelector2 team;
+            TeamSelector team;
 
             switch (itemIndex) {
                 case 0:
                     menu.collapse();
-                    team = new OptionSelector2("fontBig", 10, menuTop * 4 / 3, menuWidth,
+                    team = new TeamSelector("fontBig", 10, menuTop * 4 / 3, menuWidth,
                         menuHeight * 2 / 5, true, true);
                     team.execute();
                     this.selectedTeam = (byte) team.getSelectedIndex();
@@ -973,7 +973,7 @@ public final class LeagueGame extends GameComponent implements Stage {
                     this.saveConfig();
                     return false;
             }
-        } else if (menu == this.statsMenu) {
+        } else if (menu == this.helpMenu) {
             switch (itemIndex) {
                 case 0:
                     menu.collapse();

@@ -37,7 +37,7 @@ public final class OptionSelector extends GameComponent
 	// Minimum display time
 	private int durationMs;
 	// The panel's font
-	private String caption;
+	private String font;
 	
 	// Shortcut with no minimum display time and both slides enabled
 	public OptionSelector(String title, boolean striped, int option, int optionCount, int x, int y, int width, int height, String style, int xs, int ys)
@@ -64,7 +64,7 @@ public final class OptionSelector extends GameComponent
 		animateOut = closing;
 
 		// Save the font
-		caption = style;
+		font = style;
 		// Wrap the title
 		BitmapFont.selectFont(style);
 		// The title is wrapped 8 pixels narrower than the panel, which leaves room for the 4-pixel
@@ -156,14 +156,14 @@ public final class OptionSelector extends GameComponent
 			selected = 0;
 			
 			// Create a timer then start the main loop
-			int timeout = DeviceUtil.allocateTimer(), duration = 0; 
+			int timerId = DeviceUtil.allocateTimer(), duration = 0; 
 			// Finish right away if there are no options
 			if (optionCount == 0) done = true; else done = false;
 			// Start the loop
 			do
 			{
 				// Start the timer
-				DeviceUtil.startTimer(timeout);
+				DeviceUtil.startTimer(timerId);
 				// Do the scrolling
 				int previous = scrollOffset;
 				// The offset is clamped to minScroll..0, so a non-scrolling panel always stays at
@@ -180,14 +180,14 @@ public final class OptionSelector extends GameComponent
 					dirty = false;
 				}
 				// Wait the timer and continue
-				DeviceUtil.waitTimerUntil(timeout, 75);
+				DeviceUtil.waitTimerUntil(timerId, 75);
 				// duration counts nominal 75 ms ticks, not measured time. The loop ends only when
 				// done is set and the minimum time has passed. With no options, done starts true.
 				duration += 75;
 			}
 			while (!done || duration < durationMs);
 			// Free the timer
-			DeviceUtil.freeTimer(timeout);
+			DeviceUtil.freeTimer(timerId);
 			
 			// Remove from the scene myself
 			slideOut(); // Slide out
@@ -208,7 +208,7 @@ public final class OptionSelector extends GameComponent
 		state = 2;
 		active = true;
 		// Allocate a redraw timer
-		int timeout = DeviceUtil.allocateTimer();
+		int timerId = DeviceUtil.allocateTimer();
 		// Set the starting position
 		this.currentX = slideXDir != 0 ? startX : endX;
 		// An axis with zero direction starts at its end, so it is drawn at full size from the
@@ -218,7 +218,7 @@ public final class OptionSelector extends GameComponent
 		do
 		{
 			// Start the timer
-			DeviceUtil.startTimer(timeout);
+			DeviceUtil.startTimer(timerId);
 			// Do the sliding
 			currentX += (endX - currentX) / 2;
 			// Each tick closes half the gap, rounded down. A 100-pixel gap closes in 6 ticks (50,
@@ -226,11 +226,11 @@ public final class OptionSelector extends GameComponent
 			currentY += (endY - currentY) / 2;
 			// Repaint ourself onscreen and wait for the next clock
 			flushRepaint();
-			DeviceUtil.waitTimerUntil(timeout, 75);
+			DeviceUtil.waitTimerUntil(timerId, 75);
 		}
 		while (!(Math.abs(currentX - endX) <= 2) || !(Math.abs(currentY - endY) <= 2));
 		// Free the timer
-		DeviceUtil.freeTimer(timeout);
+		DeviceUtil.freeTimer(timerId);
 		// onRun sets active again right after this returns.
 		active = false;
 	}
@@ -244,7 +244,7 @@ public final class OptionSelector extends GameComponent
 		state = 3;
 		active = true;
 		// Allocate a redraw timer
-		int timeout = DeviceUtil.allocateTimer();
+		int timerId = DeviceUtil.allocateTimer();
 		// Set the starting position
 		this.currentX = endX;
 		this.currentY = endY;
@@ -252,7 +252,7 @@ public final class OptionSelector extends GameComponent
 		do
 		{
 			// Start the timer
-			DeviceUtil.startTimer(timeout);
+			DeviceUtil.startTimer(timerId);
 			// Do the sliding
 			currentX += slideXDir == 0 ? 0 : (startX - currentX) / 2;
 			// This moves back toward start by half the gap per tick. The loop ends as soon as
@@ -260,17 +260,17 @@ public final class OptionSelector extends GameComponent
 			currentY += slideYDir == 0 ? 0 : (startY - currentY) / 2;
 			// Repaint ourself onscreen and wait for the next clock
 			flushRepaint();
-			DeviceUtil.waitTimerUntil(timeout, 75);
+			DeviceUtil.waitTimerUntil(timerId, 75);
 		}
 		while (!(Math.abs(currentX - startX) <= 2) && !(Math.abs(currentY - startY) <= 2));
 		// Free the timer
-		DeviceUtil.freeTimer(timeout);
+		DeviceUtil.freeTimer(timerId);
 		active = false;
 	}
 	private void drawPanel(Graphics g)
 	{
 		// Set the font
-		BitmapFont.selectFont(caption);
+		BitmapFont.selectFont(font);
 		
 		// Fill the area of the overlay with a background, and draw a frame
 		g.setClip(originX, originY, width, visibleHeight);

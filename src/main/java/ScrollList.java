@@ -31,31 +31,31 @@ public final class ScrollList extends GameComponent {
     private int animHeight;
     private boolean dirty;
     private boolean done;
-    private String title;
+    private String font;
     private boolean expanded;
     private int timeoutMs;
 
     public ScrollList(Stage listener, int baseIndex, int itemCount, int visibleRows,
-                      int startIndex, String title,
+                      int startIndex, String font,
                       int x, int y, int minWidth, int height,
                       boolean expandable, boolean collapsible) {
-        this(listener, baseIndex, itemCount, visibleRows, startIndex, title,
+        this(listener, baseIndex, itemCount, visibleRows, startIndex, font,
              x, y, minWidth, height, expandable, collapsible, 0);
     }
 
     public ScrollList(Stage listener, int baseIndex, int itemCount, int visibleRows,
-                      int startIndex, String title,
+                      int startIndex, String font,
                       int x, int y, int minWidth, int height,
                       boolean expandable, boolean collapsible, int timeoutMs) {
         this.listener = listener;
         this.firstIndex = startIndex;
-        this.title = title;
+        this.font = font;
         this.expandable = expandable;
         this.collapsible = collapsible;
         // The idle path calls listener.enter, so without a listener the timeout is forced off.
         this.timeoutMs = this.listener == null ? 0 : timeoutMs;
         this.baseIndex = baseIndex;
-        BitmapFont.selectFont(this.title);
+        BitmapFont.selectFont(this.font);
         this.count = itemCount;
         this.items = new String[this.count];
         for (int i = 0; i < this.count; i++) {
@@ -236,7 +236,7 @@ public final class ScrollList extends GameComponent {
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         BitmapFont.setClip(this.x, this.y, this.width, this.height);
-        BitmapFont.selectFont(this.title);
+        BitmapFont.selectFont(this.font);
         BitmapFont.setCharSpacing(1);
         // Draws every row from topRow to the end. Rows below the box fall outside the BitmapFont
         // clip.
@@ -290,7 +290,7 @@ public final class ScrollList extends GameComponent {
                 }
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 BitmapFont.setClip(boxX, boxY, this.animWidth, this.animHeight);
-                BitmapFont.selectFont(this.title);
+                BitmapFont.selectFont(this.font);
                 for (int row = this.topRow; row < this.count; row++) {
                     int textY = this.y + 1 + (row - this.topRow) * this.itemHeight;
                     BitmapFont.drawText(g,

@@ -16,8 +16,8 @@ public class SeasonTest {
     @Test
     public void sixOpponentsBeatenMakeAChampion() throws Exception {
         Emu.playMenu(0);
-        Emu.waitFor(() -> Emu.top() instanceof OptionSelector2 && (Integer) Emu.get(Emu.top(), "state") == 4, 5000);
-        OptionSelector2 teams = (OptionSelector2) Emu.top();
+        Emu.waitFor(() -> Emu.top() instanceof TeamSelector && (Integer) Emu.get(Emu.top(), "state") == 4, 5000);
+        TeamSelector teams = (TeamSelector) Emu.top();
         Emu.action(Canvas.RIGHT);
         Emu.waitFor(() -> teams.getSelectedIndex() == 1, 2000);
         Emu.press(Emu.SELECT);

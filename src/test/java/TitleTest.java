@@ -37,7 +37,7 @@ public class TitleTest {
         assertArrayEquals(new int[] {0xFFFF0000, 0xFF0000FF}, pixels);
         boolean on = false, off = false;
         for (int i = 0; i < 60 && !(on && off); i++, Thread.sleep(50)) {
-            if ((Integer) Emu.get(game, "scrollY") < 400) on = true; else off = true;
+            if ((Integer) Emu.get(game, "blinkPhase") < 400) on = true; else off = true;
         }
         assertTrue("the prompt is drawn and then hidden", on && off);
         Emu.screen.keyPressed(Emu.STAR);

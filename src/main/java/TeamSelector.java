@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Left/right selector over BattleScene.unitNames plus one extra entry past the end. onRun blocks
  * the calling thread until a confirm key is pressed.
  */
-public final class OptionSelector2 extends GameComponent {
+public final class TeamSelector extends GameComponent {
 
     /**
      * Indexed by values from BattleScene.tileCodesA[0], so those values must lie in 0..6.
@@ -25,7 +25,7 @@ public final class OptionSelector2 extends GameComponent {
     private int selectedIndex;
     private int moveDirection;
     private GlyphSet frames;
-    private String resourceName;
+    private String font;
     private boolean finished;
     private int frameIndex;
     private boolean moved;
@@ -34,15 +34,15 @@ public final class OptionSelector2 extends GameComponent {
     private boolean leftHover;
     private boolean rightHover;
 
-    OptionSelector2(String name, int x, int y, int w, int h, boolean anim, boolean collapsible) throws Exception {
-        this.resourceName = name;
+    TeamSelector(String font, int x, int y, int w, int h, boolean anim, boolean collapsible) throws Exception {
+        this.font = font;
         this.width = w;
         this.height = h;
         this.originX = x;
         this.originY = y;
         this.animated = anim;
         this.collapsible = collapsible;
-        BitmapFont.selectFont(this.resourceName);
+        BitmapFont.selectFont(this.font);
         try { this.frames = new GlyphSet("attack.mbi"); }
         catch (Exception e) { this.frames = null; }
         this.expanded = false;
@@ -172,8 +172,8 @@ public final class OptionSelector2 extends GameComponent {
             g.drawRect(this.originX, this.originY, this.width, this.height);
         }
         if (this.selectedIndex < BattleScene.unitNames.length) {
-            BitmapFont.selectFont(this.resourceName);
-            // Anchor 3 sets bits 0x1 and 0x2, so the name is centred both ways on this point.
+            BitmapFont.selectFont(this.font);
+            // The name is centred both ways on this point.
             BitmapFont.drawText(g, this.originX + this.width / 3,
                 this.originY + this.height / 2, Graphics.HCENTER | Graphics.VCENTER,
                 BattleScene.unitNames[this.selectedIndex]);
@@ -187,7 +187,7 @@ public final class OptionSelector2 extends GameComponent {
                     + spriteOffsetY[BattleScene.tileCodesA[0][this.frameIndex]],
                 Graphics.HCENTER | Graphics.BOTTOM, 0);
         } else {
-            BitmapFont.selectFont(this.resourceName);
+            BitmapFont.selectFont(this.font);
             BitmapFont.drawTextById(g, this.originX + this.width / 2,
                 this.originY + this.height / 2, Graphics.HCENTER | Graphics.VCENTER, 10);
         }
