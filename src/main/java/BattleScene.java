@@ -726,12 +726,12 @@ public final class BattleScene extends GameComponent implements Stage {
      * Checks whether the given move code is unlocked this round.
      */
 
-    public final boolean isUnlocked(byte codeA) {
+    public final boolean isUnlocked(byte code) {
 
 
         // Code 0 and negative codes are never unlocked; codes must stay below 10, the length of
         // unlockedTiles.
-        return codeA > 0 ? unlockedTiles[codeA] : false;
+        return code > 0 ? unlockedTiles[code] : false;
 
 
     }
@@ -1047,7 +1047,7 @@ public final class BattleScene extends GameComponent implements Stage {
         // sequence is a counter if the defender also has streak 10, and anything else is a hit.
         // pendingRestart defaults to true so the sides swap afterwards; only a hit keeps the
         // attacker.
-        byte codeC;
+        byte comboIndex;
 
 
         // captured marks a chain of single moves, which paintScene draws over the stage rather
@@ -1065,30 +1065,29 @@ public final class BattleScene extends GameComponent implements Stage {
             units[0].streak -= 10;
 
 
-            if ((codeC = findMatch(units[0].genes)) >= 0)
+            if ((comboIndex = findMatch(units[0].genes)) >= 0)
 
 
-                message = "" +
-                        moveNames[codeC + tileShift];
+                message = moveNames[comboIndex + tileShift];
 
 
             // No named combo, so one frame sequence per side is built from each positive gene's
             // set.
-            if (codeC == -1) {
+            if (comboIndex == -1) {
 
 
                 captured = true;
 
                 int moveCount = 0;
-                int mismatchThreshold = 0;
-                int adjustHigh;
-                int[] discountCount = new int[units[0].genes.length];
+                int sequenceLength = 0;
+                int setOffset;
+                int[] blockedCounts = new int[units[0].genes.length];
 
                 if (isPrefix(units[0].genes, units[1].genes)) {
-                    // adjustHigh is the frame-set offset for each gene: 1 for a block, 15 for a
-                    // counter, 29 for a hit. Code g plays set g + adjustHigh - 1, and set g + 45
+                    // setOffset is the frame-set offset for each gene: 1 for a block, 15 for a
+                    // counter, 29 for a hit. Code g plays set g + setOffset - 1, and set g + 45
                     // as the finishing move.
-                    adjustHigh = 1;
+                    setOffset = 1;
                     sideAIndex = 1;
 
                     sideBIndex = 0;
@@ -1098,7 +1097,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
                 } else if (isPrefix(units[0].genes, padReversed(units[1].genes))) {
                     if (units[1].streak >= 10) {
-                        adjustHigh = 15;
+                        setOffset = 15;
                         sideAIndex = 0;
                         sideBIndex = 2;
                         units[0].defaultLimit -=
@@ -1109,14 +1108,14 @@ public final class BattleScene extends GameComponent implements Stage {
 
                                 10;
                     } else {
-                        adjustHigh = 1;
+                        setOffset = 1;
                         units[1].streak += 3;
 
 
                     }
                 } else {
 
-                    adjustHigh = 29;
+                    setOffset = 29;
                     sideAIndex = 1;
 
                     sideBIndex = 0;
@@ -1130,24 +1129,24 @@ public final class BattleScene extends GameComponent implements Stage {
                 // A counter plays only the first gene. Each positive gene adds to moveCount. From
                 // the second gene on, the previous gene's set is scanned for blockedCodes, and
                 // that many frames are later cut from the end of that set.
-                for (int j = 0; (adjustHigh == 15) ? j < 1 : j < units[0].genes.length; j++) {
+                for (int j = 0; (setOffset == 15) ? j < 1 : j < units[0].genes.length; j++) {
                     if (units[0].genes[j] > 0) {
                         if (j > 0) {
-                            for (int k = 0; k < tileCodesA[(units[0].genes[j - 1] + adjustHigh) -
+                            for (int k = 0; k < tileCodesA[(units[0].genes[j - 1] + setOffset) -
                                     1].length; k++) {
 
                                 for (int x = 0; x < blockedCodes.length; x++)
 
                                     if (tileCodesA[(units[0].genes[j - 1] +
 
-                                            adjustHigh) -
+                                            setOffset) -
                                             1][k] == blockedCodes[x])
 
-                                        discountCount[j - 1]++;
+                                        blockedCounts[j - 1]++;
                             }
 
 
-                            mismatchThreshold -= discountCount[j - 1];
+                            sequenceLength -= blockedCounts[j - 1];
                         }
 
 
@@ -1156,26 +1155,26 @@ public final class BattleScene extends GameComponent implements Stage {
                         // On a hit, every gene costs the defender 2. Once defaultLimit reaches 0,
                         // the current gene's finishing set is added in full and the chain stops
                         // there.
-                        if (adjustHigh == 29)
+                        if (setOffset == 29)
                             units[1].defaultLimit -= 2;
                         if (units[1].defaultLimit <= 0) {
-                            mismatchThreshold += tileCodesA[(units[0].genes[j] + 46) - 1].length;
+                            sequenceLength += tileCodesA[(units[0].genes[j] + 46) - 1].length;
 
                             break;
                         }
 
 
-                        // mismatchThreshold ends as the exact number of frames the copy loop
+                        // sequenceLength ends as the exact number of frames the copy loop
                         // writes. For example, sets of 6 and 5 frames where the first holds 2
                         // blocked codes give 6 - 2 + 5 = 9.
-                        mismatchThreshold += tileCodesA[
-                                (units[0].genes[j] + adjustHigh) - 1].length;
+                        sequenceLength += tileCodesA[
+                                (units[0].genes[j] + setOffset) - 1].length;
                     }
                 }
 
-                byte[] fxSequence = new byte[mismatchThreshold];
+                byte[] attackFrames = new byte[sequenceLength];
 
-                byte[] vibSequence = new byte[mismatchThreshold];
+                byte[] defenseFrames = new byte[sequenceLength];
 
                 int seqIndex = 0;
 
@@ -1186,7 +1185,7 @@ public final class BattleScene extends GameComponent implements Stage {
                         for (int k = 0; (units[1].defaultLimit <= 0 && (j == (moveCount - 1))) ? k < tileCodesA[(
                                 units[0].genes[j] + 46) -
                                 1].length : k < (tileCodesA[(
-                                units[0].genes[j] + adjustHigh) - 1].length - discountCount[j]); k++) {
+                                units[0].genes[j] + setOffset) - 1].length - blockedCounts[j]); k++) {
 
                             // The condition reduces to defaultLimit <= 0 and this being the last
                             // gene, so only that gene uses the finishing set.
@@ -1194,12 +1193,12 @@ public final class BattleScene extends GameComponent implements Stage {
                                     (units[1].defaultLimit > 0) || (
                                             j == (moveCount - 1)))) {
 
-                                fxSequence[seqIndex] = tileCodesA[(
+                                attackFrames[seqIndex] = tileCodesA[(
                                         units[0].genes[j] + 46) -
                                         1][k];
 
 
-                                vibSequence[seqIndex] =
+                                defenseFrames[seqIndex] =
 
                                         tileCodesB[(units[0].genes[j] + 46) -
                                                 1][k];
@@ -1207,15 +1206,15 @@ public final class BattleScene extends GameComponent implements Stage {
 
                             } else {
 
-                                fxSequence[seqIndex] =
+                                attackFrames[seqIndex] =
 
-                                        tileCodesA[(units[0].genes[j] + adjustHigh) -
+                                        tileCodesA[(units[0].genes[j] + setOffset) -
                                                 1][k];
 
 
-                                vibSequence[seqIndex] =
+                                defenseFrames[seqIndex] =
 
-                                        tileCodesB[(units[0].genes[j] + adjustHigh) -
+                                        tileCodesB[(units[0].genes[j] + setOffset) -
                                                 1][k];
 
 
@@ -1229,9 +1228,9 @@ public final class BattleScene extends GameComponent implements Stage {
 
                     // The attacker's view plays the tileCodesA frames and the defender's view the
                     // matching tileCodesB frames.
-                    unitViews[0].setFrameBytes(fxSequence,
+                    unitViews[0].setFrameBytes(attackFrames,
                             true, false);
-                    unitViews[1].setFrameBytes(vibSequence,
+                    unitViews[1].setFrameBytes(defenseFrames,
                             true, false);
 
 
@@ -1251,10 +1250,10 @@ public final class BattleScene extends GameComponent implements Stage {
             } else if (isPrefix(units[0].genes, units[1].genes)) {
 
 
-                // Named combo blocked: set codeC + tileShift + 1 plays and the defender gains 2
-                // streak.
-                unitViews[0].setFrameSet(codeC + tileShift + 1, true, false);
-                unitViews[1].setFrameSet(codeC + tileShift + 1, true, false);
+                // Named combo blocked: set comboIndex + tileShift + 1 plays and the defender gains
+                // 2 streak.
+                unitViews[0].setFrameSet(comboIndex + tileShift + 1, true, false);
+                unitViews[1].setFrameSet(comboIndex + tileShift + 1, true, false);
 
                 sideAIndex = 1;
                 sideBIndex = 0;
@@ -1266,10 +1265,10 @@ public final class BattleScene extends GameComponent implements Stage {
                     // Counter: the same combo shifted by 14 sets. The defender spends 10 streak
                     // and the attacker loses 10 defaultLimit. sideBIndex 2 makes paintScene draw
                     // trails on both views.
-                    unitViews[0].setFrameSet(codeC + 14 + tileShift + 1, true, false);
+                    unitViews[0].setFrameSet(comboIndex + 14 + tileShift + 1, true, false);
 
 
-                    unitViews[1].setFrameSet(codeC + 14 + tileShift + 1, true, false);
+                    unitViews[1].setFrameSet(comboIndex + 14 + tileShift + 1, true, false);
 
 
                     units[1].streak -= 10;
@@ -1279,10 +1278,10 @@ public final class BattleScene extends GameComponent implements Stage {
                     sideAIndex = 0;
                     sideBIndex = 2;
                 } else {
-                    unitViews[0].setFrameSet(codeC +
+                    unitViews[0].setFrameSet(comboIndex +
 
                             tileShift + 1, true, false);
-                    unitViews[1].setFrameSet(codeC +
+                    unitViews[1].setFrameSet(comboIndex +
                             tileShift + 1, true, false);
                     sideAIndex = 1;
                     sideBIndex = 0;
@@ -1294,7 +1293,7 @@ public final class BattleScene extends GameComponent implements Stage {
             } else {
 
 
-                // Named combo lands for 11 + codeC damage, so match 2 costs 13.
+                // Named combo lands for 11 + comboIndex damage, so match 2 costs 13.
                 sideAIndex = 1;
                 sideBIndex = 0;
 
@@ -1302,13 +1301,13 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
 
-                units[1].defaultLimit -= 10 + 1 + codeC;
+                units[1].defaultLimit -= 11 + comboIndex;
 
 
-                unitViews[0].setFrameSet(codeC + tileShift + 29, true, false);
+                unitViews[0].setFrameSet(comboIndex + tileShift + 29, true, false);
 
 
-                unitViews[1].setFrameSet(codeC + tileShift + 29, true, false);
+                unitViews[1].setFrameSet(comboIndex + tileShift + 29, true, false);
 
 
             }
@@ -1321,24 +1320,22 @@ public final class BattleScene extends GameComponent implements Stage {
             // drawn on view 1, and the tileCodesA sequence goes to view 1.
             units[1].streak -= 10;
 
-            if ((codeC = findMatch(units[1].genes)) >= 0)
-                message = "" +
-
-                        moveNames[codeC + tileShift];
+            if ((comboIndex = findMatch(units[1].genes)) >= 0)
+                message = moveNames[comboIndex + tileShift];
 
 
-            if (codeC == -1) {
+            if (comboIndex == -1) {
 
 
                 captured = true;
                 int moveCount = 0;
 
-                int mismatchThreshold = 0;
-                int adjustHigh;
-                int[] discountCount = new int[units[1].genes.length];
+                int sequenceLength = 0;
+                int setOffset;
+                int[] blockedCounts = new int[units[1].genes.length];
 
                 if (isPrefix(units[1].genes, units[0].genes)) {
-                    adjustHigh = 1;
+                    setOffset = 1;
                     sideAIndex = 1;
 
                     sideBIndex = 1;
@@ -1348,20 +1345,20 @@ public final class BattleScene extends GameComponent implements Stage {
                         padReversed(units[0].genes))) {
 
                     if (units[0].streak >= 10) {
-                        adjustHigh = 15;
+                        setOffset = 15;
                         units[0].streak -= 10;
                         sideAIndex = 0;
                         sideBIndex = 2;
                         units[1].defaultLimit -= 10;
                     } else {
 
-                        adjustHigh = 1;
+                        setOffset = 1;
 
                         units[0].streak += 3;
                     }
                 } else {
 
-                    adjustHigh = 29;
+                    setOffset = 29;
                     pendingRestart = false;
                     sideAIndex = 1;
 
@@ -1369,50 +1366,50 @@ public final class BattleScene extends GameComponent implements Stage {
                 }
 
 
-                for (int j = 0; (adjustHigh == 15) ? j < 1 :
+                for (int j = 0; (setOffset == 15) ? j < 1 :
                         j < units[1].genes.length; j++) {
                     if (units[1].genes[j] > 0) {
 
                         if (j > 0) {
                             for (int k = 0; k < tileCodesA[(units[1].genes[j - 1] +
-                                    adjustHigh) - 1].length; k++) {
+                                    setOffset) - 1].length; k++) {
 
                                 for (int x = 0; x < blockedCodes.length; x++)
 
                                     if (tileCodesA[(units[1].genes[j - 1] +
 
 
-                                            adjustHigh) -
+                                            setOffset) -
                                             1][k] == blockedCodes[x])
 
-                                        discountCount[j - 1]++;
+                                        blockedCounts[j - 1]++;
                             }
 
 
-                            mismatchThreshold -= discountCount[j - 1];
+                            sequenceLength -= blockedCounts[j - 1];
                         }
 
 
                         moveCount++;
 
-                        if (adjustHigh == 29)
+                        if (setOffset == 29)
 
                             units[0].defaultLimit -= 2;
 
                         if (units[0].defaultLimit <= 0) {
-                            mismatchThreshold += tileCodesA[(units[1].genes[j] + 46) - 1].length;
+                            sequenceLength += tileCodesA[(units[1].genes[j] + 46) - 1].length;
 
                             break;
                         }
 
 
-                        mismatchThreshold += tileCodesA[(units[1].genes[j] + adjustHigh) - 1].length;
+                        sequenceLength += tileCodesA[(units[1].genes[j] + setOffset) - 1].length;
                     }
                 }
 
-                byte[] vibSequence = new byte[mismatchThreshold];
+                byte[] attackFrames = new byte[sequenceLength];
 
-                byte[] fxSequence = new byte[mismatchThreshold];
+                byte[] defenseFrames = new byte[sequenceLength];
 
                 int seqIndex = 0;
                 if (moveCount > 0) {
@@ -1422,33 +1419,33 @@ public final class BattleScene extends GameComponent implements Stage {
 
                                 1].length : k < (tileCodesA[(
 
-                                units[1].genes[j] + adjustHigh) -
+                                units[1].genes[j] + setOffset) -
 
-                                1].length - discountCount[j]); k++) {
+                                1].length - blockedCounts[j]); k++) {
 
                             if ((units[0].defaultLimit <= 0) && (
                                     (units[0].defaultLimit > 0) || (
                                             j == (moveCount - 1)))) {
 
-                                vibSequence[seqIndex] = tileCodesA[(units[1].genes[j] + 46) - 1][k];
+                                attackFrames[seqIndex] = tileCodesA[(units[1].genes[j] + 46) - 1][k];
 
-                                fxSequence[seqIndex] = tileCodesB[(units[1].genes[j] + 46) - 1][k];
+                                defenseFrames[seqIndex] = tileCodesB[(units[1].genes[j] + 46) - 1][k];
 
                             } else {
 
-                                vibSequence[seqIndex] = tileCodesA[(units[1].genes[j] + adjustHigh) - 1][k];
+                                attackFrames[seqIndex] = tileCodesA[(units[1].genes[j] + setOffset) - 1][k];
 
-                                fxSequence[seqIndex] = tileCodesB[(units[1].genes[j] + adjustHigh) - 1][k];
+                                defenseFrames[seqIndex] = tileCodesB[(units[1].genes[j] + setOffset) - 1][k];
                             }
                             seqIndex++;
                         }
                     }
 
 
-                    unitViews[1].setFrameBytes(vibSequence, true, false);
+                    unitViews[1].setFrameBytes(attackFrames, true, false);
 
 
-                    unitViews[0].setFrameBytes(fxSequence, true, false);
+                    unitViews[0].setFrameBytes(defenseFrames, true, false);
 
 
                 } else {
@@ -1464,10 +1461,10 @@ public final class BattleScene extends GameComponent implements Stage {
 
             } else if (isPrefix(units[1].genes, units[0].genes)) {
 
-                unitViews[0].setFrameSet(codeC + tileShift + 1, true, false);
+                unitViews[0].setFrameSet(comboIndex + tileShift + 1, true, false);
 
 
-                unitViews[1].setFrameSet(codeC + tileShift + 1, true, false);
+                unitViews[1].setFrameSet(comboIndex + tileShift + 1, true, false);
 
 
                 sideAIndex = 1;
@@ -1479,10 +1476,10 @@ public final class BattleScene extends GameComponent implements Stage {
             } else if (isPrefix(units[1].genes, padReversed(units[0].genes))) {
                 if (units[0].streak >= 10) {
 
-                    unitViews[0].setFrameSet(codeC + 14 + tileShift + 1, true, false);
+                    unitViews[0].setFrameSet(comboIndex + 14 + tileShift + 1, true, false);
 
 
-                    unitViews[1].setFrameSet(codeC + 14 + tileShift + 1, true, false);
+                    unitViews[1].setFrameSet(comboIndex + 14 + tileShift + 1, true, false);
 
 
                     units[0].streak -= 10;
@@ -1497,10 +1494,10 @@ public final class BattleScene extends GameComponent implements Stage {
                 } else {
 
 
-                    unitViews[0].setFrameSet(codeC + tileShift + 1, true, false);
+                    unitViews[0].setFrameSet(comboIndex + tileShift + 1, true, false);
 
 
-                    unitViews[1].setFrameSet(codeC + tileShift + 1, true, false);
+                    unitViews[1].setFrameSet(comboIndex + tileShift + 1, true, false);
 
 
                     sideAIndex = 1;
@@ -1522,13 +1519,13 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
 
-                units[0].defaultLimit -= 10 + 1 + codeC;
+                units[0].defaultLimit -= 11 + comboIndex;
 
 
-                unitViews[0].setFrameSet(codeC + tileShift + 29, true, false);
+                unitViews[0].setFrameSet(comboIndex + tileShift + 29, true, false);
 
 
-                unitViews[1].setFrameSet(codeC + tileShift + 29, true, false);
+                unitViews[1].setFrameSet(comboIndex + tileShift + 29, true, false);
 
 
             }
@@ -1554,7 +1551,7 @@ public final class BattleScene extends GameComponent implements Stage {
             units[i].reset();
 
 
-        int nGranted = DeviceUtil.randomInt(3, 8);
+        int unlockCount = DeviceUtil.randomInt(3, 8);
 
 
         // A fresh array each round, so no code stays unlocked from the last one.
@@ -1562,17 +1559,17 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
         // unlock random move codes, never code 5
-        for (int i = 0; i < nGranted; i++) {
-            int outof;
+        for (int i = 0; i < unlockCount; i++) {
+            int code;
             // Code 5 is never unlocked, and '5' has no key in onKeyPressed. The values
-            // randomInt(1, tileShift) can return, less 5, must number at least nGranted or this
+            // randomInt(1, tileShift) can return, less 5, must number at least unlockCount or this
             // retry never ends, and all must be below 10.
-            do outof = DeviceUtil.randomInt(1, tileShift);
+            do code = DeviceUtil.randomInt(1, tileShift);
 
 
-            while (outof == 5 || unlockedTiles[outof]);
+            while (code == 5 || unlockedTiles[code]);
 
-            unlockedTiles[outof] = true;
+            unlockedTiles[code] = true;
         }
 
 
@@ -1629,15 +1626,15 @@ public final class BattleScene extends GameComponent implements Stage {
 
                             // The last frame played. Code 33 or 15 here leads to the follow-up
                             // sets 43 and 44 instead of ending the turn.
-                            byte nextFrame1 = unitViews[0].frames[unitViews[0].frameIndex - 1];
-                            byte nextFrame2 = unitViews[1].frames[unitViews[1].frameIndex - 1];
+                            byte lastFrame0 = unitViews[0].frames[unitViews[0].frameIndex - 1];
+                            byte lastFrame1 = unitViews[1].frames[unitViews[1].frameIndex - 1];
 
-                            if (!(nextFrame1 ==
+                            if (!(lastFrame0 ==
                                     33)
 
-                                    && !(nextFrame1 == (21 - 6))) {
-                                if (!(nextFrame2 == 33)
-                                        && !(nextFrame2 == (21 - 6))) {
+                                    && !(lastFrame0 == 15)) {
+                                if (!(lastFrame1 == 33)
+                                        && !(lastFrame1 == 15)) {
 
 
                                     // The sides swap through the rotation when pendingRestart is
@@ -2424,27 +2421,27 @@ public final class BattleScene extends GameComponent implements Stage {
     public final void paintBackground(Graphics g) {
 
 
-        int dc;
+        int row;
 
 
         g.setColor(0xFFFFFF);
 
         g.fillRect(0, 0, GameScreen.screenHeight, GameScreen.screenWidth);
 
-        for (dc = GameScreen.screenHeight / 4; dc > 0; dc--) {
+        for (row = GameScreen.screenHeight / 4; row > 0; row--) {
             scrollOffset += 10;
             if (scrollOffset > 128)
                 scrollOffset = 0;
 
             int z;
-            // z above 255 wraps with %; row dc = 20 with scrollOffset 100 gives 260 % 255 = 5.
-            if ((z = dc * 8 + scrollOffset) > 0xFF)
+            // z above 255 wraps with %; row 20 with scrollOffset 100 gives 260 % 255 = 5.
+            if ((z = row * 8 + scrollOffset) > 0xFF)
                 z %= 0xff;
             else if (z < 0)
                 z = 0;
             g.setColor(z, z, 0xFF);
-            g.fillRect(0, dc, GameScreen.screenWidth, 1);
-            g.fillRect(0, GameScreen.screenHeight - dc, GameScreen.screenWidth, 1);
+            g.fillRect(0, row, GameScreen.screenWidth, 1);
+            g.fillRect(0, GameScreen.screenHeight - row, GameScreen.screenWidth, 1);
         }
 
 
@@ -2835,11 +2832,11 @@ public final class BattleScene extends GameComponent implements Stage {
                         Graphics.HCENTER,
 
                         BitmapFont.getString(28));
-                String gcTxt = "";
+                String genesText = "";
 
-                for (int g1 = 0; g1 < units[0].genes.length; g1++)
+                for (int i = 0; i < units[0].genes.length; i++)
 
-                    gcTxt += (units[0].genes[g1] >= 0) ? String.valueOf(units[0].genes[g1]) : "";
+                    genesText += (units[0].genes[i] >= 0) ? String.valueOf(units[0].genes[i]) : "";
 
 
                 BitmapFont.selectFont("fontBig");
@@ -2874,14 +2871,14 @@ public final class BattleScene extends GameComponent implements Stage {
 
                 BitmapFont.setPalette(colorsD);
 
-                BitmapFont.drawText(g, (50), GameScreen.centerY - 20, 0, gcTxt);
+                BitmapFont.drawText(g, (50), GameScreen.centerY - 20, 0, genesText);
 
-                gcTxt = "";
+                genesText = "";
 
 
-                for (int g2 = 0; g2 < units[1].genes.length; g2++)
+                for (int i = 0; i < units[1].genes.length; i++)
 
-                    gcTxt += (units[1].genes[g2] >= 0) ? String.valueOf(units[1].genes[g2]) : "";
+                    genesText += (units[1].genes[i] >= 0) ? String.valueOf(units[1].genes[i]) : "";
 
 
                 BitmapFont.selectFont("fontBig");
@@ -2916,7 +2913,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
                 BitmapFont.setPalette(colorsC);
 
-                BitmapFont.drawText(g, (52), GameScreen.centerY + 20, 0, gcTxt);
+                BitmapFont.drawText(g, (52), GameScreen.centerY + 20, 0, genesText);
             }
 
 
@@ -2962,16 +2959,16 @@ public final class BattleScene extends GameComponent implements Stage {
         BitmapFont.selectFont("fontBig");
 
 
-        int scrollSpeed = BitmapFont.getLineHeight();
+        int lineHeight = BitmapFont.getLineHeight();
 
         g.setColor(0);
-        for (int i = 0; i < GameScreen.screenWidth - scrollSpeed; i += 2)
+        for (int i = 0; i < GameScreen.screenWidth - lineHeight; i += 2)
 
 
-            g.drawLine(i, y + scrollSpeed, i + scrollSpeed, y);
+            g.drawLine(i, y + lineHeight, i + lineHeight, y);
         g.setColor(0x009900);
         g.drawLine(0, y, GameScreen.screenWidth, y);
-        g.drawLine(0, y + scrollSpeed, GameScreen.screenWidth, y + scrollSpeed);
+        g.drawLine(0, y + lineHeight, GameScreen.screenWidth, y + lineHeight);
         g.setColor(0);
         BitmapFont.drawText(g, x, y, Graphics.HCENTER, str);
     }
@@ -3111,21 +3108,21 @@ public final class BattleScene extends GameComponent implements Stage {
             if (source[j] != 0) {
 
 
-                int rx, ry, rz;
-                rx = (source[j] >> 16) & 0xFF;
-                ry = (source[j] >> 8) & 0xFF;
+                int red, green, blue;
+                red = (source[j] >> 16) & 0xFF;
+                green = (source[j] >> 8) & 0xFF;
 
-                rz = source[j] & 0xFF;
+                blue = source[j] & 0xFF;
 
-                rx = (corner == 0) ? 200 : rx / 2;
-                ry /= 2;
-                rz = (corner == 1) ? 200 : rz / 2;
+                red = (corner == 0) ? 200 : red / 2;
+                green /= 2;
+                blue = (corner == 1) ? 200 : blue / 2;
 
-                source[j] = 0xFF000000 | ((rx > 0xFF ? 0xFF : rx) << 16) |
+                source[j] = 0xFF000000 | ((red > 0xFF ? 0xFF : red) << 16) |
 
 
-                        ((ry > 0xFF ? 0xFF : ry) << 8) | ((rz >
-                        0xFF) ? 0xFF : rz);
+                        ((green > 0xFF ? 0xFF : green) << 8) | ((blue >
+                        0xFF) ? 0xFF : blue);
 
 
             }

@@ -101,16 +101,16 @@ public final class BattleUnit extends SpriteUnit {
 
 
             // A reversed copy, so the shared defaultSequence is left unchanged.
-            byte[] rotSeqInvertedFrames = new byte[BattleScene.defaultSequence.length];
+            byte[] reversed = new byte[BattleScene.defaultSequence.length];
 
 
-            for (int rotSeqInvertedFrame = 0; rotSeqInvertedFrame < BattleScene.defaultSequence.length; rotSeqInvertedFrame++)
+            for (int i = 0; i < BattleScene.defaultSequence.length; i++)
 
 
-                rotSeqInvertedFrames[rotSeqInvertedFrame] = BattleScene.defaultSequence[BattleScene.defaultSequence.length - 1 - rotSeqInvertedFrame];
+                reversed[i] = BattleScene.defaultSequence[BattleScene.defaultSequence.length - 1 - i];
 
 
-            setFrames(rotSeqInvertedFrames, true, false);
+            setFrames(reversed, true, false);
 
 
         }
