@@ -60,21 +60,21 @@ public final class BattleScene extends GameComponent implements Stage {
     public static byte[][] tileCodesA = null;
     public static byte[][] tileCodesB = null;
     public static byte[] defaultSequence = null;
-    public static byte[] sideASprites = null;
-    public static byte[] sideAFrames = null;
-    public static byte[] sideBSprites = null;
-    public static byte[] sideBFrames = null;
-    public static byte[] altSideASprites = null;
-    public static byte[] altSideBFrames = null;
+    public static byte[] sideAXs = null;
+    public static byte[] sideAYs = null;
+    public static byte[] sideBXs = null;
+    public static byte[] sideBYs = null;
+    public static byte[] rotationXs = null;
+    public static byte[] rotationYs = null;
     public static byte[] blockedCodes = null;
     // arrow indicator offsets
     public static byte[] tileOffsetXs = null;
     public static byte[] tileOffsetYs = null;
     /**
-     * String id of the first tutorial hint. triggeredEvents is indexed by messageId - baseTile, so
-     * hints run from baseTile to baseTile + 8.
+     * String id of the first tutorial hint. triggeredEvents is indexed by messageId - firstHintId,
+     * so hints run from firstHintId to firstHintId + 8.
      */
-    public static byte baseTile;
+    public static byte firstHintId;
     public static int scrollOffset;
     /**
      * Upper bound passed to randomInt when unlocking codes. It is also the offset added to a
@@ -108,7 +108,7 @@ public final class BattleScene extends GameComponent implements Stage {
     // background image
     private GlyphSet preStageSprite;
     private byte mode;
-    private byte startA;
+    private byte teamA;
     private byte stageId;
     private byte typeA;
     private byte typeB;
@@ -125,11 +125,11 @@ public final class BattleScene extends GameComponent implements Stage {
     private boolean moveReady;
     private boolean captured;
     private boolean blink;
-    private boolean[] unlockedTiles;
+    private boolean[] unlockedCodes;
     private boolean[] triggeredEvents;
     private boolean[] hitsA;
     private boolean[] hitsB;
-    private boolean sawTrap;
+    private boolean wrongPress;
     private byte phase;
     private byte pendingInput;
     private byte state;
@@ -154,7 +154,7 @@ public final class BattleScene extends GameComponent implements Stage {
     /**
      * Creates a battle between two units on the given stage.
      */
-    public BattleScene(byte startA, byte typeA, byte levelA, byte stageId, byte typeB, byte levelB, byte mode, byte gameMode, byte difficulty, boolean soundOn)
+    public BattleScene(byte teamA, byte typeA, byte levelA, byte stageId, byte typeB, byte levelB, byte mode, byte gameMode, byte difficulty, boolean soundOn)
             throws Exception {
         // Only stores the arguments; sprites, units and timers are created by init, which onRun
         // calls.
@@ -163,7 +163,7 @@ public final class BattleScene extends GameComponent implements Stage {
         active = false;
 
 
-        this.startA = startA;
+        this.teamA = teamA;
         this.stageId = stageId;
         this.typeA = typeA;
         this.typeB = typeB;
@@ -191,7 +191,7 @@ public final class BattleScene extends GameComponent implements Stage {
             iconX = 72;
             iconY = 45;
 
-            sawTrap = false;
+            wrongPress = false;
             triggeredEvents = new boolean[10];
             // For example, difficulty 1 gives timeLimitA 4800 and timeLimitB 3400.
             timeLimitA = 5000 - 200 * difficulty;
@@ -290,7 +290,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
             hitsA = new boolean[10];
             hitsB = new boolean[10];
-            unlockedTiles = new boolean[10];
+            unlockedCodes = new boolean[10];
 
 
             units = new Genome[2];
@@ -311,9 +311,9 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
             unitViews = new BattleUnit[2];
-            // View 0 takes startA as its piece id and view 1 takes stageId; pieceId indexes
+            // View 0 takes teamA as its piece id and view 1 takes stageId; pieceId indexes
             // colorTable and unitNames.
-            unitViews[0] = new BattleUnit(this, startA);
+            unitViews[0] = new BattleUnit(this, teamA);
             unitViews[1] = new BattleUnit(this, stageId);
             unitViews[0].setSide(units[0].human);
             unitViews[1].setSide(units[1].human);
@@ -367,7 +367,7 @@ public final class BattleScene extends GameComponent implements Stage {
         winSprite = null;
         hitSprite.release();
         hitSprite = null;
-        unlockedTiles = null;
+        unlockedCodes = null;
         hitsA = null;
         hitsB = null;
         units[0] = null;
@@ -482,8 +482,8 @@ public final class BattleScene extends GameComponent implements Stage {
         // blink.
         state = 5;
         flushRepaint();
-        // messageId must lie between baseTile and baseTile + 9.
-        triggeredEvents[messageId - baseTile] = true;
+        // messageId must lie between firstHintId and firstHintId + 9.
+        triggeredEvents[messageId - firstHintId] = true;
 
 
         try {
@@ -730,8 +730,8 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
         // Code 0 and negative codes are never unlocked; codes must stay below 10, the length of
-        // unlockedTiles.
-        return code > 0 ? unlockedTiles[code] : false;
+        // unlockedCodes.
+        return code > 0 ? unlockedCodes[code] : false;
 
 
     }
@@ -741,15 +741,15 @@ public final class BattleScene extends GameComponent implements Stage {
      * Manages the tutorial hint sequence and trigger events across rounds.
      */
     public final void updateTutorial() {
-        // Tutorial only (gameMode 2). Events 0 to 8 are the hints baseTile to baseTile + 8. Event
-        // 9 is a gate set once phaseTimer passes 2000 after the first hint, and every later hint
-        // waits for it.
+        // Tutorial only (gameMode 2). Events 0 to 8 are the hints firstHintId to firstHintId + 8.
+        // Event 9 is a gate set once phaseTimer passes 2000 after the first hint, and every later
+        // hint waits for it.
         if (gameMode == 2) {
 
             if (!triggeredEvents[0]) {
 
                 // The first hint puts the scene back into the intro state with a fresh phaseTimer.
-                showHint(baseTile);
+                showHint(firstHintId);
                 DeviceUtil.startTimer(phaseTimer);
                 state = 4;
             }
@@ -759,20 +759,20 @@ public final class BattleScene extends GameComponent implements Stage {
             if (triggeredEvents[9]) {
                 if (units[0].human && !triggeredEvents[1]) {
 
-                    showHint((byte) (baseTile + 1));
+                    showHint((byte) (firstHintId + 1));
                     DeviceUtil.startTimer(phaseTimer);
                 }
                 if (!units[0].human && !triggeredEvents[2]) {
 
-                    showHint((byte) (baseTile + 2));
+                    showHint((byte) (firstHintId + 2));
                     DeviceUtil.startTimer(phaseTimer);
                 }
                 // Hints 3 and 4 appear once unit 0 has a streak of 10 and typeA is 0.
                 if (units[0].streak >= 10 && typeA == 0) {
 
-                    if (!triggeredEvents[3]) showHint((byte) (baseTile + 3));
+                    if (!triggeredEvents[3]) showHint((byte) (firstHintId + 3));
                     if (units[0].human && !triggeredEvents[4]) showHint(
-                            (byte) (baseTile + 4));
+                            (byte) (firstHintId + 4));
                 }
                 // In combo entry, whether unit 0 is attacking decides which of hints 5, 6 and 7 is
                 // shown.
@@ -780,7 +780,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
                     if (!triggeredEvents[5] && units[0].human) {
-                        showHint((byte) (baseTile + 5));
+                        showHint((byte) (firstHintId + 5));
                         DeviceUtil.startTimer(phaseTimer);
                     }
                     if (!triggeredEvents[6]) {
@@ -805,14 +805,14 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
                     if (!triggeredEvents[7] && !units[0].human) {
-                        showHint((byte) (baseTile + 7));
+                        showHint((byte) (firstHintId + 7));
                         DeviceUtil.startTimer(phaseTimer);
                     }
                 }
 
                 // The closing hint waits for hints 2 to 7 and for the choosing phase.
                 if (!triggeredEvents[8] && triggeredEvents[7] && triggeredEvents[6] && triggeredEvents[5] && triggeredEvents[4] && triggeredEvents[3] && triggeredEvents[2] && phase == 2)
-                    showHint((byte) (baseTile + 8));
+                    showHint((byte) (firstHintId + 8));
             }
 
 
@@ -837,7 +837,7 @@ public final class BattleScene extends GameComponent implements Stage {
             else if (codeA == 0)
                 if (units[0].streak >= 10) {
 
-                    // Combo entry needs a streak of 10. A 0 press below that sets sawTrap, which
+                    // Combo entry needs a streak of 10. A 0 press below that sets wrongPress, which
                     // ends the choosing phase in updateRound.
                     DeviceUtil.startTimer(phaseTimer);
 
@@ -845,12 +845,12 @@ public final class BattleScene extends GameComponent implements Stage {
                     phase = 4;
 
                 } else
-                    sawTrap = true;
+                    wrongPress = true;
 
-            // A locked code also sets sawTrap and ends the choosing phase at once.
+            // A locked code also sets wrongPress and ends the choosing phase at once.
             if (codeA > 0) if (isUnlocked((byte) codeA))
                 hitsA[codeA] = true;
-            else sawTrap = true;
+            else wrongPress = true;
 
 
             if (codeB > 0) {
@@ -879,7 +879,7 @@ public final class BattleScene extends GameComponent implements Stage {
             if (codeB > 0) {
 
                 if (isUnlocked((byte) codeB)) hitsA[codeB] = true;
-                else  sawTrap = true;
+                else  wrongPress = true;
             }
 
 
@@ -1545,7 +1545,7 @@ public final class BattleScene extends GameComponent implements Stage {
      */
     public final void startRound() {
         // Starts a choosing round: resets both units and unlocks 3 to 8 distinct codes.
-        sawTrap = false;
+        wrongPress = false;
 
         for (int i = 0; i < 2; i++)
             units[i].reset();
@@ -1555,7 +1555,7 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
         // A fresh array each round, so no code stays unlocked from the last one.
-        unlockedTiles = new boolean[10];
+        unlockedCodes = new boolean[10];
 
 
         // unlock random move codes, never code 5
@@ -1567,9 +1567,9 @@ public final class BattleScene extends GameComponent implements Stage {
             do code = DeviceUtil.randomInt(1, tileShift);
 
 
-            while (code == 5 || unlockedTiles[code]);
+            while (code == 5 || unlockedCodes[code]);
 
-            unlockedTiles[code] = true;
+            unlockedCodes[code] = true;
         }
 
 
@@ -1735,7 +1735,7 @@ public final class BattleScene extends GameComponent implements Stage {
                             (units[1].human && unitViews[0].frames[unitViews[0].frameIndex] == (threatTile))) {
 
 
-                        DeviceUtil.vibrate2(300);
+                        DeviceUtil.vibrate(300);
 
                         if (soundOn)
                             DeviceUtil.playSound("hit.ws", false);
@@ -1766,7 +1766,7 @@ public final class BattleScene extends GameComponent implements Stage {
                         units[0].choose(units[1].gene,
 
 
-                                unlockedTiles, (int) DeviceUtil.timerElapsed(phaseTimer),
+                                unlockedCodes, (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
                                 timeLimitB * 2 / 3);
@@ -1777,7 +1777,7 @@ public final class BattleScene extends GameComponent implements Stage {
                                 (units[0].gene > 0))
                             units[1].choose(
 
-                                    units[0].gene, unlockedTiles, (int) DeviceUtil.timerElapsed(phaseTimer),
+                                    units[0].gene, unlockedCodes, (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
                                     timeLimitB * 2 / 3);
@@ -1786,7 +1786,7 @@ public final class BattleScene extends GameComponent implements Stage {
                     } else if (units[1].human) {
                         units[1].choose(
 
-                                units[0].gene, unlockedTiles, (int) DeviceUtil.timerElapsed(phaseTimer),
+                                units[0].gene, unlockedCodes, (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
                                 timeLimitB * 2 / 3);
@@ -1797,7 +1797,7 @@ public final class BattleScene extends GameComponent implements Stage {
                                 (units[1].gene > 0))
                             units[0].choose(
 
-                                    units[1].gene, unlockedTiles, (int) DeviceUtil.timerElapsed(phaseTimer),
+                                    units[1].gene, unlockedCodes, (int) DeviceUtil.timerElapsed(phaseTimer),
 
 
                                     timeLimitB * 2 / 3);
@@ -1808,10 +1808,10 @@ public final class BattleScene extends GameComponent implements Stage {
 
                     onPress(units[0].gene, units[1].gene);
                     // The turn resolves when timeLimitB passes, when the defender has chosen, or
-                    // when a wrong press set sawTrap. Until then the idle animation runs.
+                    // when a wrong press set wrongPress. Until then the idle animation runs.
                     if ((DeviceUtil.timerElapsed(phaseTimer) > timeLimitB) || (
                             units[0].human && (units[1].gene != -1)) || (
-                            units[1].human && (units[0].gene != -1)) || sawTrap) {
+                            units[1].human && (units[0].gene != -1)) || wrongPress) {
 
                         flushRepaint();
 
@@ -1910,18 +1910,18 @@ public final class BattleScene extends GameComponent implements Stage {
 
 
                         // Both views face the same way after the swap. They face right with
-                        // anchorMode 0 when view 0's facingRight equals isSideA, otherwise left
-                        // with anchorMode 2.
+                        // transform 0 when view 0's facingRight equals isSideA, otherwise left
+                        // with transform 2.
                         if (unitViews[0].facingRight) {
                             if (unitViews[0].isSideA) {
                                 unitViews[0].facingRight = true;
 
                                 unitViews[1].facingRight = true;
 
-                                unitViews[0].anchorMode = 0;
+                                unitViews[0].transform = 0;
 
 
-                                unitViews[1].anchorMode = 0;
+                                unitViews[1].transform = 0;
 
 
                             } else {
@@ -1932,10 +1932,10 @@ public final class BattleScene extends GameComponent implements Stage {
                                 unitViews[1].facingRight = false;
 
 
-                                unitViews[0].anchorMode = 2;
+                                unitViews[0].transform = 2;
 
 
-                                unitViews[1].anchorMode = 2;
+                                unitViews[1].transform = 2;
 
 
                             }
@@ -1947,10 +1947,10 @@ public final class BattleScene extends GameComponent implements Stage {
                             unitViews[1].facingRight = false;
 
 
-                            unitViews[0].anchorMode = 2;
+                            unitViews[0].transform = 2;
 
 
-                            unitViews[1].anchorMode = 2;
+                            unitViews[1].transform = 2;
 
 
                         } else {
@@ -1961,10 +1961,10 @@ public final class BattleScene extends GameComponent implements Stage {
                             unitViews[1].facingRight = true;
 
 
-                            unitViews[0].anchorMode = 0;
+                            unitViews[0].transform = 0;
 
 
-                            unitViews[1].anchorMode = 0;
+                            unitViews[1].transform = 0;
 
 
                         }
@@ -2064,8 +2064,8 @@ public final class BattleScene extends GameComponent implements Stage {
         // Does nothing while view 0 already uses rotationSprite, so repeated calls do not restart
         // the rotation.
         if (unitViews[0].sprite != rotationSprite) {
-            // Derives facingRight from anchorMode, then flips it.
-            unitViews[0].facingRight = unitViews[0].anchorMode !=
+            // Derives facingRight from transform, then flips it.
+            unitViews[0].facingRight = unitViews[0].transform !=
                     2;
 
             unitViews[0].toggleFacing();
@@ -2093,37 +2093,37 @@ public final class BattleScene extends GameComponent implements Stage {
             unitViews[1].resetFrames();
 
 
-            // The views end up facing each other. The side A view faces right with anchorMode 0
+            // The views end up facing each other. The side A view faces right with transform 0
             // when view 0 faced right after the flip; otherwise side A faces left.
             if (unitViews[0].facingRight) {
                 if (unitViews[0].isSideA) {
-                    unitViews[0].anchorMode = 0;
+                    unitViews[0].transform = 0;
                     unitViews[0].facingRight = true;
 
-                    unitViews[1].anchorMode = 2;
+                    unitViews[1].transform = 2;
                     unitViews[1].facingRight = false;
 
                 } else {
 
-                    unitViews[1].anchorMode = 0;
+                    unitViews[1].transform = 0;
                     unitViews[1].facingRight = true;
 
-                    unitViews[0].anchorMode = 2;
+                    unitViews[0].transform = 2;
                     unitViews[0].facingRight = false;
 
                 }
             } else if (unitViews[0].isSideA) {
 
-                unitViews[0].anchorMode = 2;
-                unitViews[1].anchorMode = 0;
+                unitViews[0].transform = 2;
+                unitViews[1].transform = 0;
 
                 unitViews[0].facingRight = false;
                 unitViews[1].facingRight = true;
 
             } else {
 
-                unitViews[0].anchorMode = 0;
-                unitViews[1].anchorMode = 2;
+                unitViews[0].transform = 0;
+                unitViews[1].transform = 2;
 
                 unitViews[0].facingRight = true;
                 unitViews[1].facingRight = false;
@@ -2313,8 +2313,8 @@ public final class BattleScene extends GameComponent implements Stage {
 
                 BitmapFont.setPalette(colorsB);
 
-                for (int i = 1; i < unlockedTiles.length; i++) {
-                    if (unlockedTiles[i])
+                for (int i = 1; i < unlockedCodes.length; i++) {
+                    if (unlockedCodes[i])
 
 
                         BitmapFont.drawText(g, tileOffsetXs[i -

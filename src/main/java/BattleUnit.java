@@ -74,12 +74,12 @@ public final class BattleUnit extends SpriteUnit {
 
         isSideA = side;
         if (isSideA) {
-            frameXs = BattleScene.sideASprites;
-            frameYs = BattleScene.sideAFrames;
+            frameXs = BattleScene.sideAXs;
+            frameYs = BattleScene.sideAYs;
         } else {
 
-            frameXs = BattleScene.sideBSprites;
-            frameYs = BattleScene.sideBFrames;
+            frameXs = BattleScene.sideBXs;
+            frameYs = BattleScene.sideBYs;
         }
     }
 
@@ -89,8 +89,8 @@ public final class BattleUnit extends SpriteUnit {
      */
     public final void resetFrames() {
 
-        frameXs = BattleScene.altSideASprites;
-        frameYs = BattleScene.altSideBFrames;
+        frameXs = BattleScene.rotationXs;
+        frameYs = BattleScene.rotationYs;
         if (isSideA)
 
 
@@ -131,9 +131,9 @@ public final class BattleUnit extends SpriteUnit {
      */
     public final void toggleFacing() {
 
-        // anchorMode alternates between 0 and 2, and facingRight is true exactly for 0.
-        anchorMode = (anchorMode == 2) ? 0 : 2;
-        facingRight = anchorMode == 0;
+        // transform alternates between 0 and 2, and facingRight is true exactly for 0.
+        transform = (transform == 2) ? 0 : 2;
+        facingRight = transform == 0;
     }
 
 

@@ -163,7 +163,7 @@ public final class DeviceUtil {
         } catch (Exception e) {}
     }
 
-    public static final void vibrate2(int ms) {
+    public static final void vibrate(int ms) {
         // Does nothing when vibration is off. Failures from the display are ignored.
         if (!vibrateEnabled) return;
         try { Display.getDisplay(AppControl.instance).vibrate(ms); } catch (Exception e) {}

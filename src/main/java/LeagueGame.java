@@ -451,7 +451,7 @@ public final class LeagueGame extends GameComponent implements Stage {
         stream.readByte();
         BattleScene.scrollOffset = stream.readByte();
 
-        BattleScene.baseTile = stream.readByte();
+        BattleScene.firstHintId = stream.readByte();
         BattleScene.offsetX = stream.readByte();
         BattleScene.offsetY = stream.readByte();
         BattleScene.stageWidth = stream.readShort();
@@ -522,43 +522,43 @@ public final class LeagueGame extends GameComponent implements Stage {
         // count read after it.
         stream.readByte();
         nameCount = stream.readByte();
-        BattleScene.sideASprites = new byte[nameCount];
+        BattleScene.sideAXs = new byte[nameCount];
 
         for (i = 0; i < nameCount; i++) {
-            BattleScene.sideASprites[i] = stream.readByte();
+            BattleScene.sideAXs[i] = stream.readByte();
         }
 
-        // Parallel to sideASprites: the same count gives the same index for each sprite and its
+        // Parallel to sideAXs: the same count gives the same index for each sprite and its
         // frame.
-        BattleScene.sideAFrames = new byte[nameCount];
+        BattleScene.sideAYs = new byte[nameCount];
         for (i = 0; i < nameCount; i++) {
-            BattleScene.sideAFrames[i] = stream.readByte();
+            BattleScene.sideAYs[i] = stream.readByte();
         }
 
         stream.readByte();
         nameCount = stream.readByte();
-        BattleScene.altSideASprites = new byte[nameCount];
+        BattleScene.rotationXs = new byte[nameCount];
 
         for (i = 0; i < nameCount; i++) {
-            BattleScene.altSideASprites[i] = stream.readByte();
+            BattleScene.rotationXs[i] = stream.readByte();
         }
 
-        BattleScene.altSideBFrames = new byte[nameCount];
+        BattleScene.rotationYs = new byte[nameCount];
         for (i = 0; i < nameCount; i++) {
-            BattleScene.altSideBFrames[i] = stream.readByte();
+            BattleScene.rotationYs[i] = stream.readByte();
         }
 
         stream.readByte();
         nameCount = stream.readByte();
-        BattleScene.sideBSprites = new byte[nameCount];
+        BattleScene.sideBXs = new byte[nameCount];
 
         for (i = 0; i < nameCount; i++) {
-            BattleScene.sideBSprites[i] = stream.readByte();
+            BattleScene.sideBXs[i] = stream.readByte();
         }
 
-        BattleScene.sideBFrames = new byte[nameCount];
+        BattleScene.sideBYs = new byte[nameCount];
         for (i = 0; i < nameCount; i++) {
-            BattleScene.sideBFrames[i] = stream.readByte();
+            BattleScene.sideBYs[i] = stream.readByte();
         }
 
         stream.readByte();
@@ -979,12 +979,12 @@ public final class LeagueGame extends GameComponent implements Stage {
                     menu.collapse();
                     BitmapFont.selectFont("fontSmall");
 
-                    // Nine pages, each taken from text i + baseTile, except page 6, which is built
-                    // from the move table. Choice 1 on any page leaves early.
+                    // Nine pages, each taken from text i + firstHintId, except page 6, which is
+                    // built from the move table. Choice 1 on any page leaves early.
                     for (int i = 0; i < 9; i++) {
                         String page;
                         if (i != 6) {
-                            page = BitmapFont.wrapText(BitmapFont.getString(i + BattleScene.baseTile),
+                            page = BitmapFont.wrapText(BitmapFont.getString(i + BattleScene.firstHintId),
                                 GameScreen.screenWidth * 3 / 4);
                         } else {
                             // the seventh page lists every move with its key codes

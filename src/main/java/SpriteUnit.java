@@ -16,7 +16,7 @@ public class SpriteUnit {
     public int posY;
     public int anchor;
     public GlyphSet sprite;
-    public int anchorMode;
+    public int transform;
 
 
     private SpriteUnit(BattleScene scene) throws Exception {
@@ -82,7 +82,7 @@ public class SpriteUnit {
     protected void drawFrame(Graphics g) {
 
         // Frame code c draws glyph |c + 1|, so -3 draws 2 and 2 draws 3.
-        sprite.drawFrame(g, Math.abs(frames[frameIndex] + 1), posX, posY, anchor, anchorMode);
+        sprite.drawFrame(g, Math.abs(frames[frameIndex] + 1), posX, posY, anchor, transform);
 
     }
 }

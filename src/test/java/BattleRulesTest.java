@@ -26,8 +26,8 @@ public class BattleRulesTest {
         views = (BattleUnit[]) Emu.get(b, "unitViews");
         a = u[0].human ? 0 : 1;
         d = 1 - a;
-        ((boolean[]) Emu.get(b, "unlockedTiles"))[3] = true;
-        ((boolean[]) Emu.get(b, "unlockedTiles"))[4] = false;
+        ((boolean[]) Emu.get(b, "unlockedCodes"))[3] = true;
+        ((boolean[]) Emu.get(b, "unlockedCodes"))[4] = false;
     }
 
     @After

@@ -16,7 +16,7 @@ public class BattleTest {
             if (!u[0].human && u[1].gene > 0) Emu.press('0' + u[1].gene);
             return u[0].human;
         }, 30000);
-        boolean[] lit = (boolean[]) Emu.get(b, "unlockedTiles");
+        boolean[] lit = (boolean[]) Emu.get(b, "unlockedCodes");
         int count = 0;
         for (int i = 0; i < 10; i++) if (lit[i]) count++;
         assertTrue(count >= 3 && count <= 8 && !lit[5] && !lit[0]);

@@ -51,7 +51,7 @@ final class Emu {
 
     // Chooses Leave on a battle's first hint, which ends its tutorial, and waits for the round
     static void leaveHints(BattleScene b) throws Exception {
-        dialog(BitmapFont.getString(BattleScene.baseTile));
+        dialog(BitmapFont.getString(BattleScene.firstHintId));
         action(Canvas.RIGHT);
         press(SELECT);
         waitFor(() -> (Byte) get(b, "state") == 4, 5000);
@@ -149,7 +149,7 @@ final class Emu {
             if (t instanceof OptionSelector && (Integer) get(t, "state") == 4) press(SELECT);
             else if (t == b && (Byte) get(b, "state") == 1 && (Byte) get(b, "phase") == 2) {
                 Genome[] u = units(b);
-                boolean[] lit = (boolean[]) get(b, "unlockedTiles");
+                boolean[] lit = (boolean[]) get(b, "unlockedCodes");
                 if (u == null || u[0].gene != -1) {Thread.sleep(20); continue;}
                 int code = -1;
                 if (u[0].human) {for (int i = 1; i < 10 && code < 0; i++) if (lit[i]) code = i;}

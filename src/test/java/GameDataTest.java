@@ -25,7 +25,7 @@ public class GameDataTest {
         assertEquals(10, BattleScene.colorTable.length);
         assertTrue(BattleScene.colorTable[0].length >= 4);
         assertEquals(9, BattleScene.tileShift);
-        assertEquals(51, BattleScene.baseTile);
+        assertEquals(51, BattleScene.firstHintId);
         assertEquals(130, BattleScene.stageWidth);
         assertEquals(BattleScene.tileShift, BattleScene.moveNames.length - BattleScene.moveCodes.length);
         assertEquals(5, BattleScene.moveCodes.length);
@@ -58,9 +58,9 @@ public class GameDataTest {
         assertTrue(followUp);
         for (int i = 43; i <= 45; i++)
             for (byte[][] t : new byte[][][] {a, b}) assertFalse(t[i][t[i].length - 1] == 15 || t[i][t[i].length - 1] == 33);
-        assertTrue(BattleScene.sideASprites.length > max(a) && BattleScene.sideAFrames.length > max(a));
-        assertTrue(BattleScene.sideBSprites.length > max(b) && BattleScene.sideBFrames.length > max(b));
-        assertTrue(BattleScene.altSideASprites.length > max(BattleScene.defaultSequence));
+        assertTrue(BattleScene.sideAXs.length > max(a) && BattleScene.sideAYs.length > max(a));
+        assertTrue(BattleScene.sideBXs.length > max(b) && BattleScene.sideBYs.length > max(b));
+        assertTrue(BattleScene.rotationXs.length > max(BattleScene.defaultSequence));
         assertTrue(new GlyphSet("attack.mbi").getFrameCount() > max(a) + 1);
         assertTrue(new GlyphSet("defense.mbi").getFrameCount() > max(b) + 1);
         assertTrue(new GlyphSet("rotation.mbi").getFrameCount() > max(BattleScene.defaultSequence) + 1);

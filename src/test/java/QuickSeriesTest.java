@@ -12,8 +12,8 @@ public class QuickSeriesTest {
         for (int i = 0; i < 2; i++) {
             BattleScene b = Emu.battle();
             assertEquals(i == 0 ? 2 : 1, (byte) (Byte) Emu.get(b, "gameMode"));
-            assertEquals(Emu.get(game, "selectedTeam"), Emu.get(b, "startA"));
-            assertNotEquals(Emu.get(b, "startA"), Emu.get(b, "stageId"));
+            assertEquals(Emu.get(game, "selectedTeam"), Emu.get(b, "teamA"));
+            assertNotEquals(Emu.get(b, "teamA"), Emu.get(b, "stageId"));
             assertEquals(2 * i, (byte) (Byte) Emu.get(b, "mode"));
             Emu.weaken(Emu.units(b)[1]);
             Emu.play(b, true, 180000);

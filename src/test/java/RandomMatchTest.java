@@ -8,7 +8,7 @@ public class RandomMatchTest {
     public void oneBattleWithHintsThenTheTitle() throws Exception {
         LeagueGame game = Emu.playMenu(2);
         BattleScene b = Emu.battle();
-        Emu.dialog(BitmapFont.getString(BattleScene.baseTile));
+        Emu.dialog(BitmapFont.getString(BattleScene.firstHintId));
         assertEquals(2, (byte) (Byte) Emu.get(b, "gameMode"));
         assertTrue(Emu.units(b)[0] instanceof FixedStrategy && Emu.units(b)[1] instanceof AdaptiveStrategy);
         int level = (Byte) Emu.get(b, "levelB");

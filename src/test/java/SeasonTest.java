@@ -28,7 +28,7 @@ public class SeasonTest {
 
         BattleScene b = next(false);
         assertEquals(2, (byte) (Byte) Emu.get(b, "gameMode"));
-        assertEquals(1, (byte) (Byte) Emu.get(b, "startA"));
+        assertEquals(1, (byte) (Byte) Emu.get(b, "teamA"));
         byte level = (Byte) Emu.get(b, "levelB");
         assertEquals(40, level);
         Emu.play(b, false, 180000);
