@@ -528,8 +528,8 @@ public final class LeagueGame extends GameComponent implements Stage {
             BattleScene.sideAXs[i] = stream.readByte();
         }
 
-        // Parallel to sideAXs: the same count gives the same index for each sprite and its
-        // frame.
+        // Parallel to sideAXs: the same count gives the same index for each X offset and its Y
+        // offset.
         BattleScene.sideAYs = new byte[nameCount];
         for (i = 0; i < nameCount; i++) {
             BattleScene.sideAYs[i] = stream.readByte();
